@@ -371,6 +371,7 @@ public final class StubServer {
 	}
 
 	static final class ApiError extends RuntimeException {
+		private static final long serialVersionUID = 1L;
 		final int status;
 
 		ApiError(int status, String message) {
