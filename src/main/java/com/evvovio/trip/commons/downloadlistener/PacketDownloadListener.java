@@ -37,9 +37,12 @@ public class PacketDownloadListener extends IBufferDownloadListener {
 	}
 
 	/**
-	 * Failures and cancels are silently dropped.
+	 * A failure is handed on to the listener; cancels are dropped.
 	 */
 	public final void onError(final URL url) {
+		if (_listener!=null){
+			_listener.onPacketDownloadError(url, "Error downloading " + _packetName);
+		}
 	}
 
 	public final void onCancel(final URL url) {

@@ -38,7 +38,7 @@ public class Link {
 	  final IStringBuilder sb = IStringBuilder.newStringBuilder();
 	  sb.addString("{");
 	  sb.addString("\"link\":\"" + IJSONParser.escapeHtmlText(_link._path) + "\"");
-	  sb.addString(",\"text\":\"" + IJSONParser.escapeHtmlText(_linkLabel) + "\"");
+	  sb.addString(",\"link_label\":\"" + IJSONParser.escapeHtmlText(_linkLabel) + "\"");
 	  sb.addString("}");
 	  final String result = sb.getString();
 	  if (sb != null)

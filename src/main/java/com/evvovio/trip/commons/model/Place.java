@@ -346,7 +346,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 	 */
 	@Override
 	public final void onPacketDownloadError(URL url, String error){
-		_picturesLazy = true;
+		_photosLazy = true;
 		_publicationsLazy = true;
 		if(_placeChangedListener != null){
 			_placeChangedListener.onPlaceChanged(getId());
