@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.evvovio.trip.base.LauncherActivity;
 import com.evvovio.trip.util.InternalStorageManager;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +27,8 @@ public class StartApp {
 		StubServer.start();
 		String email = System.getProperty("start.email");
 		if (email != null) {
-			// Stored as an earlier login would store it; the app then starts anew and reads it.
+			// Stored as an earlier login stores it.
 			InternalStorageManager.instance().writeFile(email, System.getProperty("start.password", ""));
-			Field instance = InternalStorageManager.class.getDeclaredField("_instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
 		}
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		Intent opened = null;

@@ -83,6 +83,8 @@ public final class StubServer {
 	public static synchronized void start() {
 		if (http != null) return;
 		System.setProperty("java.awt.headless", "true");
+		// TCP_NODELAY: else every answer on a kept-alive connection waits ~40 ms for a delayed ACK.
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		try {
 			try (InputStream in = StubServer.class.getResourceAsStream("data.json")) {
 				data = new Data(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));

@@ -4,8 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.UserHandle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +26,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import stubserver.StubServer;
 
@@ -31,7 +37,16 @@ import stubserver.StubServer;
  * stored login in static fields, which are cleared after each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EvvovioTestCase.NoPackageMonitor.class)
 public abstract class EvvovioTestCase {
+
+	/** Robolectric's package manager lacks the package-monitor callback that the share provider registers. */
+	@Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
+	public static class NoPackageMonitor {
+		@Implementation
+		protected void register(Context context, UserHandle user, Handler handler) {
+		}
+	}
 
 	@BeforeClass
 	public static void startServer() {

@@ -54,6 +54,8 @@ public class InternalStorageManager {
     }
 
     public void writeFile(String userEmail, String userPassword) {
+        _userEmail = TextUtils.isEmpty(userEmail) ? null : userEmail;
+        _userPassword = TextUtils.isEmpty(userPassword) ? null : userPassword;
         Context context = EvvovioApplication.instance().getApplicationContext();
         OutputStream out = null;
         try {

@@ -18,9 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
-@Config(shadows = PlaceDetailTest.NoPackageMonitor.class)
 public class MapTest extends EvvovioTestCase {
 
 	private static View widget(MapActivity map) {

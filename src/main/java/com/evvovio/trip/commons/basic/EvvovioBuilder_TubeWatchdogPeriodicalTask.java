@@ -9,7 +9,8 @@ import org.alnezo.mobile.generated.TimeInterval;
 
 /**
  * Periodic task that reopens the user and trip websocket tubes whenever the model reports them
- * closed. A tube is only checked while its user or trip is set.
+ * closed. The user tube is checked while a user is set; the trip tube while a trip and a user are
+ * set, since the trip tube's auth frame carries the user's id.
  */
 public class EvvovioBuilder_TubeWatchdogPeriodicalTask
   extends
@@ -58,7 +59,7 @@ public class EvvovioBuilder_TubeWatchdogPeriodicalTask
       }
       
       //Trip Tube
-      if (this._model.getCurrentCompleteTrip() != null)
+      if (this._model.getCurrentCompleteTrip() != null && this._model.getUserCurrent() != null)
       {
         if (!this._model.isTripTubeOpen())
         {

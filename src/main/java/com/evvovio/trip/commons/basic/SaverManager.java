@@ -36,8 +36,11 @@ public class SaverManager {
 		add("place:" + placeId);
 	}
 
+	/**
+	 * A place stands for two estimated operations, its publications and its photos.
+	 */
 	public synchronized void completedPlace(String placeId) {
-		ended("place:" + placeId);
+		ended("place:" + placeId, 2);
 	}
 
 	public synchronized void addImage(String path) {
@@ -50,7 +53,7 @@ public class SaverManager {
 	}
 
 	public synchronized void downloadedImage(String path) {
-		ended(path);
+		ended(path, 1);
 	}
 
 	public synchronized void downloadedErrorImage(String path) {
@@ -85,7 +88,7 @@ public class SaverManager {
 		_pending.put(key, count == null ? 1 : count + 1);
 	}
 
-	private void ended(String key) {
+	private void ended(String key, int operations) {
 		Integer count = _pending.get(key);
 		if (_finished || count == null) {
 			return;
@@ -95,7 +98,7 @@ public class SaverManager {
 		} else {
 			_pending.put(key, count - 1);
 		}
-		_done++;
+		_done += operations;
 		_listener.onProgress(Math.min(1f, (float) _done / _estimatedOperations));
 		checkSaved();
 	}

@@ -277,7 +277,7 @@ public class Trip {
 	}
 	
 	/**
-	 * True only after a positive time_update has been read by lazyDowndloadedState.
+	 * True only after a positive time_updated has been read by lazyDowndloadedState.
 	 */
 	final public boolean isDowndloaded() {
 	   return (this._lastDowndloadedDate > 0);
@@ -292,14 +292,14 @@ public class Trip {
 	   
 	/**
 	 * If nothing is stored or the stored value is not an object, the current value stays. A stored
-	 * object without time_update sets 0, which reads as not downloaded.
+	 * object without time_updated sets 0, which reads as not downloaded.
 	 */
 	final public void lazyDowndloadedState(G3MContext context) {
 	   JSONBaseObject jsbo = EvvovioObject.readById(context, this._completeTripDowndloadedURL);
 	   if (jsbo != null) {
 	      final JSONObject jsonObj = jsbo.asObject();
 	      if (jsonObj != null) {
-	         this._lastDowndloadedDate =  (int)jsonObj.getAsNumber("time_update", 0);
+	         this._lastDowndloadedDate =  (int)jsonObj.getAsNumber("time_updated", 0);
 	      }
 	   }
 	}
@@ -312,12 +312,13 @@ public class Trip {
     }
     
     /**
-     * Produces e.g. {"time_update":1234}. The key must match the one read in lazyDowndloadedState.
+     * Produces e.g. {"time_updated":1234}. The key must match the one read in lazyDowndloadedState
+     * here and in RelatedTrip, which keeps the same guide's state under the same storage id.
      */
     final public String getJSONDowndloadedState() {
        final IStringBuilder sb = IStringBuilder.newStringBuilder();
        sb.addString("{");
-       sb.addString("\"time_update\":");
+       sb.addString("\"time_updated\":");
        sb.addInt(this._timeUpdated);
        sb.addString("}");
        final String jsontrip =  sb.getString();

@@ -263,8 +263,8 @@ public class GuideDetailActivity extends EvvovioBaseActivity implements Complete
   }
 
   /**
-   * Saves the model's selected trip. The listener's UI work is posted to the UI thread because the
-   * callbacks may arrive on other threads.
+   * Saves the model's selected trip. The listener's UI work is posted to the UI thread through one
+   * handler, so it runs in the order reported, from any thread (the last progress before saved()).
    */
   private void launchDowndloader() {    
     getModel().saveSelectedCompleteTrip(new SavedCompleteTripListener() {      
@@ -274,7 +274,7 @@ public class GuideDetailActivity extends EvvovioBaseActivity implements Complete
         EvvovioApplication.instance().getActionTracker().send(EvvovioUtils.createTrackEvent(    "Save",
                 "end",
                 _guideTitle));
-        runOnUiThread(new Runnable() {
+        _updateBarHandler.post(new Runnable() {
           @Override
           public void run() {
             // Stops the watchdog and sets _timer to null, so onError must check for null.
@@ -316,7 +316,7 @@ public class GuideDetailActivity extends EvvovioBaseActivity implements Complete
         EvvovioApplication.instance().getActionTracker().send(EvvovioUtils.createTrackEvent("Save",
                                                          "error",
                                                          _guideTitle));
-        runOnUiThread(new Runnable() {
+        _updateBarHandler.post(new Runnable() {
           @Override
           public void run() {
             _loadingGuideDetail.setVisibility(View.GONE);

@@ -15,7 +15,6 @@ import com.evvovio.trip.EvvovioTestCase;
 import com.evvovio.trip.R;
 import com.evvovio.trip.commons.model.RelatedTrip;
 import com.evvovio.trip.place.detail.PlaceDetailActivity;
-import com.evvovio.trip.place.detail.PlaceDetailTest;
 import com.evvovio.trip.recommended.guides.RecommendedGuidesActivity;
 
 import java.util.stream.IntStream;
@@ -27,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-@Config(qualifiers = "h1200dp", shadows = PlaceDetailTest.NoPackageMonitor.class)
+@Config(qualifiers = "h1200dp")
 public class GuideDetailTest extends EvvovioTestCase {
 
 	/** The recommended guides after a tap on the row with this title. */

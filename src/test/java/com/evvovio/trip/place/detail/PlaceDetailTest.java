@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.UserHandle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,22 +24,12 @@ import com.evvovio.trip.map.MapActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-@Config(qualifiers = "h1200dp", shadows = PlaceDetailTest.NoPackageMonitor.class)
+@Config(qualifiers = "h1200dp")
 public class PlaceDetailTest extends EvvovioTestCase {
-
-	/** Robolectric's package manager lacks the package-monitor callback that the share provider registers. */
-	@Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-	public static class NoPackageMonitor {
-		@Implementation
-		protected void register(Context context, UserHandle user, Handler handler) {
-		}
-	}
 
 	/** A location fix, as the GPS gives it. */
 	public static void locate(double lat, double lon) {

@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.UserHandle;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -31,21 +28,9 @@ import org.alnezo.mobile.generated.TimeInterval;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@Config(shadows = PostCommentTest.NoPackageMonitor.class)
 public class PostCommentTest extends EvvovioTestCase {
-
-	/** Robolectric's package manager lacks registerPackageMonitorCallback, which the share provider calls. */
-	@Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
-	public static class NoPackageMonitor {
-		@Implementation
-		protected void register(Context context, UserHandle user, Handler handler) {
-		}
-	}
 
 	@Test
 	public void postedCommentIsListedByTheServer() throws Exception {

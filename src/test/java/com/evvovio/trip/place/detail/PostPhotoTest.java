@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@Config(shadows = PostCommentTest.NoPackageMonitor.class)
 public class PostPhotoTest extends EvvovioTestCase {
 
 	@Test
