@@ -71,9 +71,12 @@ public abstract class EvvovioTestCase {
 		return EvvovioApplication.instance().getModel();
 	}
 
-	/** Runs the main looper until the condition holds; the downloader answers from its threads. */
+	/**
+	 * Runs the main looper until the condition holds; the downloader answers from its threads. The
+	 * limit is the app's own save watchdog, 60 s.
+	 */
 	protected static void idleUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

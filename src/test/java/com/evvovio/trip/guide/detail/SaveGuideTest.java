@@ -3,7 +3,6 @@ package com.evvovio.trip.guide.detail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,18 +12,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.ExpandableListView;
-import android.widget.ListView;
 
 import com.evvovio.trip.EvvovioTestCase;
 import com.evvovio.trip.R;
-import com.evvovio.trip.base.LauncherActivity;
 import com.evvovio.trip.place.detail.PlaceDetailActivity;
-import com.evvovio.trip.recommended.guides.RecommendedGuidesActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.alnezo.mobile.generated.IBufferDownloadListener;
 import org.alnezo.mobile.generated.IByteBuffer;
@@ -32,7 +26,6 @@ import org.alnezo.mobile.generated.TimeInterval;
 import org.alnezo.mobile.generated.URL;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,26 +47,25 @@ public class SaveGuideTest extends EvvovioTestCase {
 	@Config(qualifiers = "h1200dp")
 	public void savedGuideShowsItsPublicationsOffline() {
 		wifi();
-		GuideDetailActivity guide = openGuide();
+		GuideDetailActivity guide = GuideDetailTest.openGuide("Madrid in two days");
 		save(guide);
 		click(CONFIRM, AlertDialog.BUTTON_POSITIVE);
 		ProgressDialog progress = (ProgressDialog) dialogs(guide.getString(R.string.downdload_in_progress)).get(0);
 		// ~2500 tiles take some seconds, more on a busy machine; the app's watchdog allows 60 s without progress.
-		waitFor("guide saved", 60, () -> guide.getString(R.string.guide_saved_successfully).equals(ShadowToast.getTextOfLatestToast()));
+		idleUntil("guide saved", () -> guide.getString(R.string.guide_saved_successfully).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(100, progress.getProgress());
 		assertFalse(progress.isShowing());
 
 		StubServer.stop();
-		GuideDetailActivity offline = openGuide();
-		ExpandableListView days = offline.findViewById(R.id.list_guide_detail);
-		days.performItemClick(null, days.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+		GuideDetailActivity offline = GuideDetailTest.openGuide("Madrid in two days");
+		GuideDetailTest.tapChild(offline, 0, 0);
 		PlaceDetailActivity place = next(offline, PlaceDetailActivity.class);
 		idleUntil("publications kept by the save", () -> texts(place.getWindow().getDecorView()).contains("Plaza Mayor was built"));
 	}
 
 	@Test
 	public void withoutWifiNothingStartsAndAFailedTileEndsInOneAlert() {
-		GuideDetailActivity guide = openGuide();
+		GuideDetailActivity guide = GuideDetailTest.openGuide("Madrid in two days");
 		int shown = ShadowDialog.getShownDialogs().size();
 		save(guide);
 		assertEquals(guide.getString(R.string.this_action_can_only_be_performed_if_device_is_connected_by_wifi),
@@ -97,7 +89,7 @@ public class SaveGuideTest extends EvvovioTestCase {
 	@Test
 	public void eachSaveClickRunsTheRatingPrompt() {
 		wifi();
-		GuideDetailActivity guide = openGuide();
+		GuideDetailActivity guide = GuideDetailTest.openGuide("Madrid in two days");
 		for (int clicks = 1; clicks <= 2; clicks++) {
 			save(guide);
 			assertEquals(clicks, dialogs(RATE).size());
@@ -115,17 +107,6 @@ public class SaveGuideTest extends EvvovioTestCase {
 				NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
-	}
-
-	/** The first recommended guide ("Madrid in two days"), as a user opens it. */
-	private static GuideDetailActivity openGuide() {
-		RecommendedGuidesActivity guides = next(Robolectric.buildActivity(LauncherActivity.class).setup().get(), RecommendedGuidesActivity.class);
-		ListView list = guides.findViewById(R.id.list_recommended_guides);
-		idleUntil("guides", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		list.performItemClick(null, 0, 0);
-		GuideDetailActivity guide = next(guides, GuideDetailActivity.class);
-		idleUntil("guide", () -> guide.findViewById(R.id.button_back_to_map).isEnabled());
-		return guide;
 	}
 
 	private static void save(GuideDetailActivity guide) {
@@ -159,19 +140,6 @@ public class SaveGuideTest extends EvvovioTestCase {
 					public void onCancel(URL url) { }
 					public void onCanceledDownload(URL url, IByteBuffer buffer, boolean expired) { }
 				}, true);
-		waitFor("the queued downloads", 60, () -> taken[0]);
-	}
-
-	private static void waitFor(String what, int seconds, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
+		idleUntil("the queued downloads", () -> taken[0]);
 	}
 }
