@@ -3,6 +3,7 @@ package com.evvovio.trip.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
@@ -16,7 +17,7 @@ public class ImageUtil {
 		Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-		android.graphics.Matrix matrix = new android.graphics.Matrix();
+		Matrix matrix = new Matrix();
 		matrix.setTranslate(-(bitmap.getWidth() - size) / 2f, -(bitmap.getHeight() - size) / 2f);
 		shader.setLocalMatrix(matrix);
 		paint.setShader(shader);
