@@ -58,6 +58,11 @@ public abstract class EvvovioTestCase {
 		for (String name : new String[] {"_context", "_model", "_connectivityManager"}) {
 			setStatic(EvvovioUtils.class, name, null);
 		}
+		restartStorage();
+	}
+
+	/** Starts the app's stored-login singleton anew, as a new process reads what an earlier one stored. */
+	protected static void restartStorage() throws Exception {
 		setStatic(InternalStorageManager.class, "_instance", null);
 	}
 

@@ -13,7 +13,6 @@ import com.evvovio.trip.recommended.guides.RecommendedGuidesActivity;
 import com.evvovio.trip.user.home.UserHomeActivity;
 import com.evvovio.trip.util.InternalStorageManager;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,13 +36,6 @@ public class LauncherTest extends EvvovioTestCase {
 	public void storedBadCredentialsOpenTheRecommendedGuides() throws Exception {
 		launch("luc@mail.example", "wrong", RecommendedGuidesActivity.class);
 		assertNull(model().getUserCurrent());
-	}
-
-	/** Starts the app's storage anew, as a new process reads what an earlier one stored. */
-	public static void restartStorage() throws Exception {
-		Field instance = InternalStorageManager.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	private static <T extends Activity> T launch(String email, String password, Class<T> expected) throws Exception {

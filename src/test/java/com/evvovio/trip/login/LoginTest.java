@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import com.evvovio.trip.EvvovioTestCase;
 import com.evvovio.trip.R;
-import com.evvovio.trip.base.LauncherTest;
 import com.evvovio.trip.user.home.UserHomeActivity;
 import com.evvovio.trip.util.InternalStorageManager;
 
@@ -32,7 +31,7 @@ public class LoginTest extends EvvovioTestCase {
 		assertTrue(login.isFinishing());
 		assertFalse(progress.isShowing());
 		assertEquals("Ana García", model().getUserCurrent().getUser().getName());
-		LauncherTest.restartStorage();
+		restartStorage();
 		assertEquals("ana@mail.example", InternalStorageManager.instance().getUserEmail());
 		assertEquals("ana123", InternalStorageManager.instance().getUserPassword());
 	}

@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.evvovio.trip.EvvovioTestCase;
 import com.evvovio.trip.R;
-import com.evvovio.trip.base.LauncherTest;
 import com.evvovio.trip.guide.detail.GuideDetailActivity;
 import com.evvovio.trip.login.LoginActivity;
 import com.evvovio.trip.login.LoginTest;
@@ -54,7 +53,7 @@ public class UserHomeTest extends EvvovioTestCase {
 		assertTrue(shadowOf(guides).getOptionsMenu().findItem(R.id.menu_overflow).isVisible());
 		shadowOf(guides).clickMenuItem(R.id.action_login);
 		next(guides, LoginActivity.class);
-		LauncherTest.restartStorage();
+		restartStorage();
 		assertNull(InternalStorageManager.instance().getUserEmail());
 		assertNull(InternalStorageManager.instance().getUserPassword());
 	}
