@@ -53,6 +53,14 @@ public class LoginTest extends EvvovioTestCase {
 		assertFalse(login.isFinishing());
 	}
 
+	@Test
+	public void credentialsReachTheServerAsTyped() {
+		LoginActivity login = login("tom+trips@mail.example", "tom&123");
+		idleUntil("the user home", () -> shadowOf(login).peekNextStartedActivity() != null);
+		next(login, UserHomeActivity.class);
+		assertEquals("Tom Baker", model().getUserCurrent().getUser().getName());
+	}
+
 	/** Opens the login screen, types the email and password and taps the access button. */
 	public static LoginActivity login(String email, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -12,6 +12,7 @@ import org.alnezo.mobile.generated.IBufferDownloadListener;
 import org.alnezo.mobile.generated.IByteBuffer;
 import org.alnezo.mobile.generated.IJSONParser;
 import org.alnezo.mobile.generated.ILogger;
+import org.alnezo.mobile.generated.JSONBaseObject;
 import org.alnezo.mobile.generated.JSONObject;
 import org.alnezo.mobile.generated.URL;
 
@@ -44,7 +45,8 @@ public class CompleteTripGetDownloadListener extends IBufferDownloadListener {
 
 			final IJSONParser iJsonP = IJSONParser.instance();
 			final boolean nullAsObject = true;
-			JSONObject jsonObj = iJsonP.parse(buffer, nullAsObject).asObject();
+			JSONBaseObject jsonBO = iJsonP.parse(buffer, nullAsObject);
+			JSONObject jsonObj = (jsonBO != null) ? jsonBO.asObject() : null;
 			
 		    JSONObject jsResult = EvvovioParser.getResult(jsonObj);
 		    if (jsResult != null){

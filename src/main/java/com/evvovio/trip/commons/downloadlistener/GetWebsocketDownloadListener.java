@@ -9,6 +9,7 @@ import org.alnezo.mobile.generated.IByteBuffer;
 import org.alnezo.mobile.generated.IJSONParser;
 import org.alnezo.mobile.generated.ILogger;
 import org.alnezo.mobile.generated.IStringUtils;
+import org.alnezo.mobile.generated.JSONBaseObject;
 import org.alnezo.mobile.generated.JSONNumber;
 import org.alnezo.mobile.generated.JSONObject;
 import org.alnezo.mobile.generated.JSONString;
@@ -33,7 +34,8 @@ public class GetWebsocketDownloadListener extends IBufferDownloadListener {
 		
 		final IJSONParser iJsonP = IJSONParser.instance();
 		final boolean nullAsObject = false;
-		JSONObject jsonObj = iJsonP.parse(buffer, nullAsObject).asObject();
+		JSONBaseObject jsonBO = iJsonP.parse(buffer, nullAsObject);
+		JSONObject jsonObj = (jsonBO != null) ? jsonBO.asObject() : null;
 		
 		String error = "";
 		ILogger.instance().logInfo(url.description());

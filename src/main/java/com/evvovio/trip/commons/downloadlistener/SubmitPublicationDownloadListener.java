@@ -6,6 +6,7 @@ import com.evvovio.trip.commons.listener.GenericListener;
 import org.alnezo.mobile.generated.IBufferDownloadListener;
 import org.alnezo.mobile.generated.IByteBuffer;
 import org.alnezo.mobile.generated.IJSONParser;
+import org.alnezo.mobile.generated.JSONBaseObject;
 import org.alnezo.mobile.generated.JSONObject;
 import org.alnezo.mobile.generated.URL;
 
@@ -33,7 +34,8 @@ public class SubmitPublicationDownloadListener extends IBufferDownloadListener {
 		
 		final IJSONParser iJsonP = IJSONParser.instance();
 		final boolean nullAsObject = false;
-		JSONObject jsonObj = iJsonP.parse(buffer, nullAsObject).asObject();
+		JSONBaseObject jsonBO = iJsonP.parse(buffer, nullAsObject);
+		JSONObject jsonObj = (jsonBO != null) ? jsonBO.asObject() : null;
 		
 		// Reporting a parsed outcome is left to parsePostResponse. This method only parses and
 		// disposes.

@@ -14,6 +14,7 @@ import org.alnezo.mobile.generated.IByteBuffer;
 import org.alnezo.mobile.generated.IJSONParser;
 import org.alnezo.mobile.generated.ILogger;
 import org.alnezo.mobile.generated.JSONArray;
+import org.alnezo.mobile.generated.JSONBaseObject;
 import org.alnezo.mobile.generated.JSONObject;
 import org.alnezo.mobile.generated.URL;
 
@@ -51,7 +52,8 @@ public class TripGuideGetDownloadListener extends IBufferDownloadListener {
 			
 			final IJSONParser iJsonP = IJSONParser.instance();
 			final boolean nullAsObject = true;
-			JSONObject jsonObj = iJsonP.parse(buffer, nullAsObject).asObject();
+			JSONBaseObject jsonBO = iJsonP.parse(buffer, nullAsObject);
+			JSONObject jsonObj = (jsonBO != null) ? jsonBO.asObject() : null;
 			
 			String messagge = "";
 			JSONObject jsResult = EvvovioParser.getResult(jsonObj);

@@ -11,6 +11,7 @@ import org.alnezo.mobile.generated.IJSONParser;
 import org.alnezo.mobile.generated.ILogger;
 import org.alnezo.mobile.generated.IStringUtils;
 import org.alnezo.mobile.generated.JSONArray;
+import org.alnezo.mobile.generated.JSONBaseObject;
 import org.alnezo.mobile.generated.JSONNumber;
 import org.alnezo.mobile.generated.JSONObject;
 import org.alnezo.mobile.generated.JSONString;
@@ -36,7 +37,8 @@ public class PlaceGetNearbyDownloadListener  extends IBufferDownloadListener {
 		 // false.
 		 boolean nullAsObject= true;
 		 
-		 JSONObject jsonObj = iJsonP.parse(buffer, nullAsObject).asObject();
+		 JSONBaseObject jsonBO = iJsonP.parse(buffer, nullAsObject);
+		 JSONObject jsonObj = (jsonBO != null) ? jsonBO.asObject() : null;
 		 
 		 if (jsonObj != null){
 			 JSONNumber jsStatus = jsonObj.getAsNumber("status");

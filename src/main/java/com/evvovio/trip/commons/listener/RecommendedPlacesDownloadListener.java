@@ -15,6 +15,7 @@ import org.alnezo.mobile.generated.IBufferDownloadListener;
 import org.alnezo.mobile.generated.IByteBuffer;
 import org.alnezo.mobile.generated.IJSONParser;
 import org.alnezo.mobile.generated.ILogger;
+import org.alnezo.mobile.generated.JSONBaseObject;
 import org.alnezo.mobile.generated.JSONNumber;
 import org.alnezo.mobile.generated.JSONObject;
 import org.alnezo.mobile.generated.URL;
@@ -42,7 +43,8 @@ public class RecommendedPlacesDownloadListener extends IBufferDownloadListener {
 			 
 			 boolean nullAsObject= false;
 			 
-			 JSONObject jsonObj = iJsonP.parse(buffer, nullAsObject).asObject();
+			 JSONBaseObject jsonBO = iJsonP.parse(buffer, nullAsObject);
+			 JSONObject jsonObj = (jsonBO != null) ? jsonBO.asObject() : null;
 			 
 			 if (jsonObj != null){
 				 JSONNumber jsStatus = jsonObj.getAsNumber("status");

@@ -8,6 +8,7 @@ import org.alnezo.mobile.generated.IBufferDownloadListener;
 import org.alnezo.mobile.generated.IByteBuffer;
 import org.alnezo.mobile.generated.IJSONParser;
 import org.alnezo.mobile.generated.ILogger;
+import org.alnezo.mobile.generated.JSONBaseObject;
 import org.alnezo.mobile.generated.JSONObject;
 import org.alnezo.mobile.generated.URL;
 
@@ -32,7 +33,8 @@ public class UserGetCurrentDownloadListener extends IBufferDownloadListener {
 		 
 		 boolean nullAsObject= false;
 		 
-		 JSONObject jsonObj = iJsonP.parse(buffer, nullAsObject).asObject();
+		 JSONBaseObject jsonBO = iJsonP.parse(buffer, nullAsObject);
+		 JSONObject jsonObj = (jsonBO != null) ? jsonBO.asObject() : null;
 		 
 		 JSONObject jsResult = EvvovioParser.getResult(jsonObj);
 		 // The token comes from the constructor. UserLoginDownloadListener passes the same token

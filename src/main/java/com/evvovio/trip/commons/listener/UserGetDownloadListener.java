@@ -7,6 +7,7 @@ import org.alnezo.mobile.generated.IBufferDownloadListener;
 import org.alnezo.mobile.generated.IByteBuffer;
 import org.alnezo.mobile.generated.IJSONParser;
 import org.alnezo.mobile.generated.ILogger;
+import org.alnezo.mobile.generated.JSONBaseObject;
 import org.alnezo.mobile.generated.JSONNumber;
 import org.alnezo.mobile.generated.JSONObject;
 import org.alnezo.mobile.generated.JSONString;
@@ -29,7 +30,8 @@ public class UserGetDownloadListener extends IBufferDownloadListener {
 		 
 		 boolean nullAsObject= false;
 		 
-		 JSONObject jsonObj = iJsonP.parse(buffer, nullAsObject).asObject();
+		 JSONBaseObject jsonBO = iJsonP.parse(buffer, nullAsObject);
+		 JSONObject jsonObj = (jsonBO != null) ? jsonBO.asObject() : null;
 		 
 		 if (jsonObj != null){
 			 log.logInfo(jsonObj.description());

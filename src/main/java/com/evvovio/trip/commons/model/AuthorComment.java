@@ -1,5 +1,6 @@
 package com.evvovio.trip.commons.model;
 
+import org.alnezo.mobile.generated.IJSONParser;
 import org.alnezo.mobile.generated.ILogger;
 import org.alnezo.mobile.generated.IStringBuilder;
 import org.alnezo.mobile.generated.IStringUtils;
@@ -102,12 +103,12 @@ public class AuthorComment extends EvvovioObject{
 		sb.addString(",\"id\":");
 		sb.addInt(getId());
 		
-		sb.addString(",\"name\":\"" + _name + "\"");
-		sb.addString(",\"username\":\"" + _userName + "\"");
+		sb.addString(",\"name\":\"" + IJSONParser.escapeHtmlText(_name) + "\"");
+		sb.addString(",\"username\":\"" + IJSONParser.escapeHtmlText(_userName) + "\"");
 		
 		// icon_url is written only when the URL is not null.
 		if (!_iconUrl.isNull()) {
-			sb.addString(",\"icon_url\":\"" + _iconUrl._path + "\"");
+			sb.addString(",\"icon_url\":\"" + IJSONParser.escapeHtmlText(_iconUrl._path) + "\"");
 		}
 		
 		sb.addString("}");

@@ -3,6 +3,7 @@ package com.evvovio.trip.commons.model;
 import com.evvovio.trip.commons.basic.AppEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.alnezo.mobile.generated.ILogger;
@@ -122,9 +123,9 @@ public class CompleteTrip {
 				   next = getTripElementByID(next.getNextID());
 			   }
 			   
-			   // numDays is the key count after bucketing, so only keys below it are filled.
-			   // Offsets {0, 2} give 2, which adds day 1 and leaves keys 0, 1, 2.
-			   int numDays = getNumDays();
+			   // Every day up to the highest offset gets a list, so offsets {0, 5} add days 1 to 4
+			   // and getNumDays gives 6.
+			   int numDays = Collections.max(_tripElementsForDay.keySet()) + 1;
 			   for (int i = 0; i < numDays; i++) {
 				   boolean contain = _tripElementsForDay.containsKey(i);
 				   if (!contain) {

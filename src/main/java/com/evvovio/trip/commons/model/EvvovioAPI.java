@@ -1,5 +1,7 @@
 package com.evvovio.trip.commons.model;
 
+import android.net.Uri;
+
 import com.evvovio.trip.commons.basic.AppEnvironment;
 
 import java.util.ArrayList;
@@ -71,8 +73,8 @@ public class EvvovioAPI {
 			final String password) {
 		final IStringBuilder isb = IStringBuilder.newStringBuilder();
 		isb.addString("method=user.login");
-		isb.addString("&username="+user);
-		isb.addString("&password="+password);
+		isb.addString("&username="+Uri.encode(user));
+		isb.addString("&password="+Uri.encode(password));
 		isb.addString("&api_key="+_apiKey);
 		final URL url = new URL(_serverURL._path + isb.getString());
 		if (isb != null) isb.dispose();
@@ -310,7 +312,7 @@ public class EvvovioAPI {
 		isb.addString(_serverURL._path);
 		isb.addString("method=trip.search.template");
 		isb.addString("&api_key="+_apiKey);
-		isb.addString("&search_pattern="+searchPattern);
+		isb.addString("&search_pattern="+Uri.encode(searchPattern));
 		if (amount > 0) {
 			isb.addString("&amount=");
 			isb.addInt(amount);

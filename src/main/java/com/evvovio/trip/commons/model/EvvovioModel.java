@@ -209,12 +209,19 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
     /**
      * A non-null user triggers the request for the user websocket URL, answered in
      * onGetWebsocketURL. onUserNoLogged receives whatever notifyError stored last, so a specific
-     * reason must be recorded before this is called with null.
+     * reason must be recorded before this is called with null. A null user closes both tubes, whose
+     * auth frames carry the user, so the next login opens and authenticates its own.
      */
     public final void setUser(UserCurrent user) {
 
 
         _user = user;
+        if (_user == null) {
+            if (_webSocketUser != null) _webSocketUser.close();
+            if (_webSocketTrip != null) _webSocketTrip.close();
+            setUserTubeOpened(false);
+            setTripTubeOpened(false);
+        }
         if(_user!=null)
              getContext().getDownloader().requestBuffer(getEvvovioAPI().getUserGetWebsocketURL(_user.getUser().getToken()),
                      10000, TimeInterval.fromSeconds(10), true, new GetWebsocketDownloadListener(getContext(), this), false);
@@ -914,7 +921,8 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
 
         IJSONParser iJsonP = IJSONParser.instance();
         boolean nullAsObject = false;
-        JSONObject jsonObj = iJsonP.parse(data, nullAsObject).asObject();
+        JSONBaseObject jsonBO = iJsonP.parse(data, nullAsObject);
+        JSONObject jsonObj = (jsonBO != null) ? jsonBO.asObject() : null;
         if (jsonObj != null) {
             JSONNumber jsStatus = jsonObj.getAsNumber("status");
             if (jsStatus != null) {
@@ -1136,7 +1144,8 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
 
         ILogger.instance().logError(buffer.getAsString());
 
-        JSONObject jsonObj = iJsonP.parse(buffer, nullAsObject).asObject();
+        JSONBaseObject jsonBO = iJsonP.parse(buffer, nullAsObject);
+        JSONObject jsonObj = (jsonBO != null) ? jsonBO.asObject() : null;
         if (jsonObj != null) {
             JSONNumber jsStatus = jsonObj.getAsNumber("status");
             if (jsStatus != null) {
@@ -1182,6 +1191,9 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
 
 
                                 String error = "Incorrect Packet Type for request: " + packetType;
+                                if (evvovioObjectListener != null) {
+                                    evvovioObjectListener.onGetEvvovioObjectError(error);
+                                }
                             }
 
                         }
@@ -1191,7 +1203,10 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
                 } else {
 
                     JSONString jsMessage = jsonObj.getAsString("message");
-                    String message = jsMessage.value();
+                    String message = (jsMessage != null) ? jsMessage.value() : "Incorrect Response: 'message' is null";
+                    if (evvovioObjectListener != null) {
+                        evvovioObjectListener.onGetEvvovioObjectError(message);
+                    }
 
                 }
 

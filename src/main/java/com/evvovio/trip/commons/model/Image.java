@@ -1,5 +1,6 @@
 package com.evvovio.trip.commons.model;
 
+import org.alnezo.mobile.generated.IJSONParser;
 import org.alnezo.mobile.generated.ILogger;
 import org.alnezo.mobile.generated.IStringBuilder;
 import org.alnezo.mobile.generated.IStringUtils;
@@ -36,7 +37,7 @@ public class Image extends EvvovioObject {
 		sb.addInt(getId());
 
 		if (!_img_url.isNull()) {
-			sb.addString(",\"img_url\":\"" + _img_url._path + "\"");
+			sb.addString(",\"img_url\":\"" + IJSONParser.escapeHtmlText(_img_url._path) + "\"");
 		}
 
 		String auxSource = "";
@@ -55,9 +56,9 @@ public class Image extends EvvovioObject {
 		sb.addString(",\"source\":\"" + auxSource + "\"");
 		// refer_url and img_url are written only when the URL is not null.
 		if (!_refer_url.isNull()) {
-			sb.addString(",\"refer_url\":\"" + _refer_url._path + "\"");
+			sb.addString(",\"refer_url\":\"" + IJSONParser.escapeHtmlText(_refer_url._path) + "\"");
 		}
-		sb.addString(",\"username\":\"" + _username + "\"");
+		sb.addString(",\"username\":\"" + IJSONParser.escapeHtmlText(_username) + "\"");
 
 		sb.addString("}");
 		String result = sb.getString();

@@ -1,5 +1,6 @@
 package com.evvovio.trip.commons.model;
 
+import org.alnezo.mobile.generated.IJSONParser;
 import org.alnezo.mobile.generated.ILogger;
 import org.alnezo.mobile.generated.IStringBuilder;
 import org.alnezo.mobile.generated.IStringUtils;
@@ -31,10 +32,10 @@ public class Photo {
 		sb.addString("{");
 		sb.addString("\"user_id\":");sb.addInt(_userId);
 		if (!_url.isNull()){
-			sb.addString(",\"url\":\"" + _url._path+"\"");
+			sb.addString(",\"url\":\"" + IJSONParser.escapeHtmlText(_url._path)+"\"");
 		}
-		sb.addString(",\"user_name\":\"" + _userName + "\"");
-		sb.addString(",\"date\":\"" + _date + "\"");
+		sb.addString(",\"user_name\":\"" + IJSONParser.escapeHtmlText(_userName) + "\"");
+		sb.addString(",\"date\":\"" + IJSONParser.escapeHtmlText(_date) + "\"");
 		sb.addString("}");
 		final String result = sb.getString();
 		if (sb != null)

@@ -20,6 +20,7 @@ import org.alnezo.mobile.generated.ILogger;
 import org.alnezo.mobile.generated.IStringBuilder;
 import org.alnezo.mobile.generated.IStringUtils;
 import org.alnezo.mobile.generated.JSONArray;
+import org.alnezo.mobile.generated.JSONBaseObject;
 import org.alnezo.mobile.generated.JSONNumber;
 import org.alnezo.mobile.generated.JSONObject;
 import org.alnezo.mobile.generated.JSONString;
@@ -248,7 +249,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 	
     /**
      * Handles both download packet types. A reply is acted on only when its status maps to SUCCESS
-     * and it has a "result" object.
+     * and it has a "result" object; a failed status is handled as a download error.
      */
     @Override
     public final void onPacketDownloaded(G3MContext context, URL url, String packetType, IByteBuffer buffer, GetEvvovioObjectListener listener)
@@ -256,7 +257,8 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 		final boolean nullAsObject = false;
 
     	final IJSONParser iJsonP = IJSONParser.instance();
-    	final JSONObject jsonObj = iJsonP.parse(buffer, nullAsObject).asObject();
+    	final JSONBaseObject jsonBO = iJsonP.parse(buffer, nullAsObject);
+    	final JSONObject jsonObj = (jsonBO != null) ? jsonBO.asObject() : null;
 		
     	final ILogger log = ILogger.instance();
     	
@@ -332,7 +334,8 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 				}
 				else{
 					final JSONString jsMessage = jsonObj.getAsString("message");
-					final String error = jsMessage.value();
+					final String error = (jsMessage != null) ? jsMessage.value() : "Incorrect Response: 'message' is null";
+					onPacketDownloadError(url, error);
 				}
 			}
     	}
@@ -468,7 +471,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 		sb.addInt(_parentPlaceId);
 		
 		//title
-		sb.addString(",\"title\":\"" + _title + "\"");
+		sb.addString(",\"title\":\"" + IJSONParser.escapeHtmlText(_title) + "\"");
 		
 		//latitud
 		sb.addString(",\"lat\":");

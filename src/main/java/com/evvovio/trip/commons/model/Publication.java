@@ -162,15 +162,15 @@ EvvovioObject {
     sb.addInt(getPlaceId());
 
     sb.addString(",\"text\":\"" + IJSONParser.escapeHtmlText(_htmlText) + "\"");
-    sb.addString(",\"author\":\"" + _authorExternalName + "\"");
+    sb.addString(",\"author\":\"" + IJSONParser.escapeHtmlText(_author) + "\"");
 
     sb.addString(",\"author_user_id\":");
     sb.addInt(_authorUserId);
 
     if (_authorUserId != -1) {
 
-      sb.addString(",\"author_name\":\"" + _authorName + "\"");
-      sb.addString(",\"author_username\":\"" + _authorNick + "\"");
+      sb.addString(",\"author_name\":\"" + IJSONParser.escapeHtmlText(_authorName) + "\"");
+      sb.addString(",\"author_username\":\"" + IJSONParser.escapeHtmlText(_authorNick) + "\"");
 
       if (!_authorIconUrl.isNull())
         sb.addString(",\"author_icon_url\":\"" + IJSONParser.escapeHtmlText(_authorIconUrl._path) + "\"");

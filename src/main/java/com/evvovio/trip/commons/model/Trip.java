@@ -97,9 +97,9 @@ public class Trip {
 		ILogger log = ILogger.instance();
 
 		final int id;
-		final String strId = jsonObj.getAsString("user_id", "");
-		// A non-empty user_id string takes precedence over the numeric id; it is parsed as a
-		// double and truncated to int.
+		final String strId = jsonObj.getAsString("id", "");
+		// The id may come as a string or a number; a string is parsed as a double and truncated
+		// to int.
 		if ("".equals(strId)) {
 			id = (int)jsonObj.getAsNumber("id", -1);
 			if (id == -1) {

@@ -2,6 +2,7 @@ package com.evvovio.trip.commons.model;
 
 import java.util.ArrayList;
 
+import org.alnezo.mobile.generated.IJSONParser;
 import org.alnezo.mobile.generated.ILogger;
 import org.alnezo.mobile.generated.IStringBuilder;
 import org.alnezo.mobile.generated.IStringUtils;
@@ -500,7 +501,7 @@ public class User
 
    /**
     * Writes only format, id, name, username, icon_url, gender, about, location_guid and
-    * background_picture_id. String values are inserted as they are, between quotes. The result is
+    * background_picture_id. String values are escaped for JSON and put between quotes. The result is
     * also logged at info level.
     */
    @Override
@@ -514,15 +515,15 @@ public class User
       // The key is "id", which the parse methods read (in parse(JSONObject), only when "user_id"
       // is absent).
       aSB.addInt( this.getId());
-      aSB.addString( ",\"name\":\"" + this._name + "\"");
-      aSB.addString( ",\"username\":\"" + this._userName + "\"");
+      aSB.addString( ",\"name\":\"" + IJSONParser.escapeHtmlText(this._name) + "\"");
+      aSB.addString( ",\"username\":\"" + IJSONParser.escapeHtmlText(this._userName) + "\"");
       // icon_url is left out entirely when the URL reports null, instead of being written as an
       // empty value.
       if ( !_iconUrl.isNull()) {
-         aSB.addString( ",\"icon_url\":\"" + this._iconUrl._path + "\"");
+         aSB.addString( ",\"icon_url\":\"" + IJSONParser.escapeHtmlText(this._iconUrl._path) + "\"");
       }
-      aSB.addString( ",\"gender\":\"" + this._gender + "\"");
-      aSB.addString( ",\"about\":\"" + this._about + "\"");
+      aSB.addString( ",\"gender\":\"" + IJSONParser.escapeHtmlText(this._gender) + "\"");
+      aSB.addString( ",\"about\":\"" + IJSONParser.escapeHtmlText(this._about) + "\"");
       aSB.addString( ",\"location_guid\":");
       aSB.addInt( this._locationPlaceId);
       aSB.addString( ",\"background_picture_id\":");

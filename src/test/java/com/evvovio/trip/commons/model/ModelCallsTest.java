@@ -7,13 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.evvovio.trip.EvvovioTestCase;
+import com.evvovio.trip.commons.basic.EvvovioParser;
+import com.evvovio.trip.commons.changedlistener.PlaceChangedListener;
 import com.evvovio.trip.commons.listener.CompleteTripDownloadedListener;
+import com.evvovio.trip.commons.listener.GetEvvovioObjectListener;
 import com.evvovio.trip.commons.listener.TripGuidesDownloadedListener;
 import com.evvovio.trip.commons.listener.UserGetDownloadListener;
 import com.evvovio.trip.commons.listener.UserLoginDownloadListener;
 import com.evvovio.trip.commons.listener.UserStatusListener;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +126,79 @@ public class ModelCallsTest extends EvvovioTestCase {
 		related.lazyDowndloadedState(context);
 		assertTrue(saved.isDowndloaded() && saved.isSynchronized());
 		assertTrue(related.isDowndloaded() && related.isSynchronized());
+		// A trip's id is its own, whatever user id its JSON also carries.
+		assertEquals(102, Trip.parse(json("{'id':102,'user_id':'2','format':0,'context_lat0':40.4,'context_lng0':-3.7,"
+				+ "'context_lat1':40.5,'context_lng1':-3.6,'invitation_status':0}")).getId());
+	}
+
+	/** Job 6: every day up to the last one with elements gets its list, empty or not. */
+	@Test
+	public void daysWithoutElementsGetAnEmptyList() {
+		Trip trip = Trip.parse(json("{'id':7,'format':0,'context_lat0':40.4,'context_lng0':-3.7,'context_lat1':40.5,'context_lng1':-3.6,"
+				+ "'invitation_status':0,'trip_elements':[{'id':1,'trip_id':7,'type':'memento','text':'Arrive','day_offset':0,'next_element_id':2},"
+				+ "{'id':2,'trip_id':7,'type':'memento','text':'Leave','day_offset':5,'next_element_id':0}]}"));
+		CompleteTrip guide = new CompleteTrip(7, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(List.of(trip)));
+		assertEquals(6, guide.getNumDays());
+		assertEquals(0, guide.getTripElementsForDay(3).size());
+		assertEquals(2, guide.getTripElementsForDay(5).get(0).getID());
+	}
+
+	/** Job 14: a parsed user is saved and reads back, quotes and backslashes in its texts included. */
+	@Test
+	public void savedUserKeepsQuotesAndBackslashes() throws Exception {
+		G3MContext context = model().getContext();
+		String name = "Ana \"Nani\" García", username = "nani\\madrid";
+		String users = new org.json.JSONObject().put("7", new org.json.JSONObject().put("id", 7).put("format", 0)
+				.put("name", name).put("username", username)).toString();
+		User user = EvvovioParser.parseUsers(context, IJSONParser.instance().parse(users).asObject()).get(0);
+		User read = User.parse(EvvovioObject.readById(context, user.getIdURL()).asObject());
+		assertEquals(name, read.getName());
+		assertEquals(username, read.getUserName());
+	}
+
+	/** Jobs 9 and 14: a failed status without a message, or a body that isn't JSON, reaches the listeners as an error. */
+	@Test
+	public void failedOrUnreadableAnswersReachTheListenersAsErrors() {
+		EvvovioModel model = model();
+		G3MContext context = model.getContext();
+		URL url = new URL("http://en.tripsite.example/");
+		List<String> errors = new ArrayList<>();
+		Place place = Place.parse(json("{'id':301,'format':0,'type':5,'lat':41.89,'lng':12.49}"));
+		place.setPlaceChangedListener(new PlaceChangedListener() {
+			public void onPlaceChanged(int placeId) {
+				errors.add("place " + placeId);
+			}
+
+			public void onError(String message) {
+			}
+
+			public void dispose() {
+			}
+		});
+		place.onPacketDownloaded(context, url, "place.get.pictures", answer("<html>"), null);
+		assertFalse(place.isPhotosLazy());
+		place.onPacketDownloaded(context, url, "place.get.pictures", answer("{'status':8}"), null);
+		assertTrue(place.isPhotosLazy() && place.isPublicationsLazy());
+
+		GetEvvovioObjectListener objects = new GetEvvovioObjectListener() {
+			public void onGetEvvovioObject(EvvovioObject object) {
+			}
+
+			public void onGetEvvovioObjectError(String error) {
+				errors.add(error);
+			}
+
+			public void dispose() {
+			}
+		};
+		model.onPacketDownloaded(context, url, "place.get", answer("<html>"), objects);
+		model.onPacketDownloaded(context, url, "place.get", answer("{'status':10}"), objects);
+		assertEquals(List.of("place 301", "Incorrect Response: 'message' is null"), errors);
+	}
+
+	/** A server answer as the downloader hands it on. */
+	private static IByteBuffer answer(String text) {
+		return new IByteBuffer(text.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Runs the listener on the answer through the app's downloader and waits for it. */

@@ -61,6 +61,14 @@ public class TubesTest extends EvvovioTestCase {
 		frames = StubServer.authFrames().subList(seen + 2, seen + 4);
 		assertTrue(frames.toString(), frames.get(0).matches(USER_FRAME) ^ frames.get(1).matches(USER_FRAME));
 		assertTrue(frames.toString(), frames.get(0).matches(TRIP_FRAME) ^ frames.get(1).matches(TRIP_FRAME));
+
+		// A logout closes both tubes; the next user's login opens a user tube of its own.
+		model.setUser(null);
+		idleUntil("tubes closed at logout", () -> !model.isUserTubeOpen() && !model.isTripTubeOpen());
+		model.getContext().getDownloader().requestBuffer(model.getEvvovioAPI().getUserLoginURL("luc@mail.example", "luc123"),
+				10000L, TimeInterval.zero(), false, new UserLoginDownloadListener(model), false);
+		idleUntil("Luc's user tube", () -> model.isUserTubeOpen() && StubServer.authFrames().size() > seen + 4);
+		assertTrue(StubServer.authFrames().get(seen + 4).endsWith("\\\"user\\\":2}}\"]"));
 	}
 
 	/** Runs the tube watchdog (every 5 s on the main looper) the given number of times. */

@@ -18,10 +18,17 @@ import android.widget.TextView;
 import com.evvovio.trip.EvvovioTestCase;
 import com.evvovio.trip.R;
 import com.evvovio.trip.base.EvvovioApplication;
+import com.evvovio.trip.commons.model.EvvovioObject;
+import com.evvovio.trip.commons.model.Publication;
 import com.evvovio.trip.guide.detail.GuideDetailActivity;
 import com.evvovio.trip.guide.detail.GuideDetailTest;
 import com.evvovio.trip.map.MapActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.alnezo.mobile.generated.JSONArray;
+import org.alnezo.mobile.generated.URL;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,6 +130,13 @@ public class PlaceDetailTest extends EvvovioTestCase {
 		assertEquals(View.VISIBLE, shown(review, R.id.logo));
 		assertEquals(View.VISIBLE, shown(review, R.id.copyright));
 		assertEquals(View.GONE, shown(review, R.id.user_avatar));
+		// The publications saved for offline use keep their authors.
+		JSONArray saved = EvvovioObject.readById(model().getContext(), new URL("place_comments://106")).asObject().getAsArray("comments");
+		List<String> authors = new ArrayList<>();
+		for (int i = 0; i < saved.size(); i++) {
+			authors.add(Publication.parse(saved.getAsObject(i)).getAuthor());
+		}
+		assertEquals(List.of("TravelReviews", "Giulia Rossi"), authors);
 		place.findViewById(R.id.button_how_to_get).performClick();
 		assertEquals("http://maps.google.com/maps?saddr=40.416800,-3.703800(You are here)&daddr=40.412500,-3.709000 (Casa Lucio)",
 				shadowOf(place).getNextStartedActivity().getDataString());

@@ -33,6 +33,11 @@ public class RecommendedGuidesTest extends EvvovioTestCase {
 		idleUntil("the Madrid guides", () -> list.getCount() == 2);
 		assertEquals("Madrid in two days\n2 days\n5 pois\nAna García\n", row(list, 0));
 		assertEquals("Art walk in Madrid\n3 days\n6 pois\nAna García\n", row(list, 1));
+		// The pattern is searched as typed: no title holds "&".
+		((EditText) guides.findViewById(R.id.edit_place)).setText("&");
+		idleUntil("no guide", () -> list.getCount() == 0);
+		((EditText) guides.findViewById(R.id.edit_place)).setText("madrid");
+		idleUntil("the Madrid guides again", () -> list.getCount() == 2);
 
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 		GuideDetailActivity detail = next(guides, GuideDetailActivity.class);
