@@ -68,6 +68,8 @@ public class CompleteTripGetDownloadListener extends IBufferDownloadListener {
 					CompleteTrip ct = new CompleteTrip(id, places, users, trips);
 					_listener.onCompleteTripDownloaded(ct);
 				}
+		    }else{
+		    	_listener.onCompleteTripDownloadError(url, "API ERROR: RESULT RESPONSE is NULL");
 		    }
 			
 			

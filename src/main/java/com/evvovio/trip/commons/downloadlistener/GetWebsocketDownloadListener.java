@@ -87,7 +87,7 @@ public class GetWebsocketDownloadListener extends IBufferDownloadListener {
 					}
 				}else{
 					JSONString jsMessage = jsonObj.getAsString("message");
-					error = jsMessage.value();
+					error = (jsMessage != null) ? jsMessage.value() : "Incorrect Response: 'message' is null";
 				}
 			}else{
 				error = "Incorrect Response: 'status' is null";
@@ -107,10 +107,12 @@ public class GetWebsocketDownloadListener extends IBufferDownloadListener {
 	}
 
 	/**
-	 * Download failures and cancels on this request are not passed to the changed listener.
+	 * Download failures are passed to the changed listener; cancels are not.
 	 */
 	public final void onError(final URL url) {
-		
+		if (_changedListener!=null){
+			_changedListener.onError(url, "Error downloading the websocket URL");
+		}
 
 	}
 

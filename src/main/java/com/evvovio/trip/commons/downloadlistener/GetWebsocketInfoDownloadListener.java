@@ -64,7 +64,9 @@ public class GetWebsocketInfoDownloadListener extends IBufferDownloadListener {
 	}
 
 	public final void onError(final URL url) {
-		
+		if (_changedListener!=null){
+			_changedListener.onError(url, "Error downloading the websocket info");
+		}
 
 	}
 

@@ -120,7 +120,7 @@ public class PlaceGetNearbyDownloadListener  extends IBufferDownloadListener {
 					 } else {log.logInfo("Incorrect Response: 'result' is null");}
 				 } else {
 					 JSONString jsMessage = jsonObj.getAsString("message");
-					 log.logInfo(jsMessage.value());
+					 log.logInfo((jsMessage != null) ? jsMessage.value() : "Incorrect Response: 'message' is null");
 				 }
 			 } else {
 				 log.logInfo("Incorrect Response: 'status' is null");

@@ -65,7 +65,7 @@ public class UserLoginDownloadListener extends IBufferDownloadListener {
 					 }
 				 } else {
 					 JSONString jsMessage = jsonObj.getAsString("message");
-					 _model.notifyError(jsMessage.value());
+					 _model.notifyError((jsMessage != null) ? jsMessage.value() : "Incorrect Response: 'message' is null");
 					 _model.setUser(null);
 				 }
 			 } else {

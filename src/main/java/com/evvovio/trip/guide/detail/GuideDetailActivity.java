@@ -195,22 +195,27 @@ public class GuideDetailActivity extends EvvovioBaseActivity implements Complete
                                 _timer=new Timer();
                                 _timer.schedule(new TimerTask() {
                                   public void run() {
-                                    GuideDetailActivity.this.launchDowndloader();
-                                    // Once the download is launched, this timer is replaced by a
+                                    // As the download is launched, this timer is replaced by a
                                     // 60000 ms watchdog that cancels saving. Each onProgress
                                     // restarts it, so the limit is 60 s without progress, not 60 s
-                                    // in total.
-                                    _timer.cancel();
-                                    _timer.purge();
-                                    _timer=new Timer();
-                                    _timer.schedule(new TimerTask() {
-                                      @Override
+                                    // in total. The swap is posted to the UI thread before the
+                                    // launch, so it runs before any save callback, which posts
+                                    // through the same handler; only the UI thread touches _timer.
+                                    _updateBarHandler.post(new Runnable() {
                                       public void run() {
-                                        Log.e("TIMER TASK", "Error downloading the guide");
-                                        getModel().cancelSaving();
+                                        _timer.cancel();
+                                        _timer.purge();
+                                        _timer=new Timer();
+                                        _timer.schedule(new TimerTask() {
+                                          @Override
+                                          public void run() {
+                                            Log.e("TIMER TASK", "Error downloading the guide");
+                                            getModel().cancelSaving();
+                                          }
+                                        }, 60000);
                                       }
-                                    }, 60000);
-
+                                    });
+                                    GuideDetailActivity.this.launchDowndloader();
                                   }
                                 }, 2000);                                
                               }
@@ -230,13 +235,13 @@ public class GuideDetailActivity extends EvvovioBaseActivity implements Complete
       @Override
       public void onClick(final View v) {
         final boolean isOnline = EvvovioUtils.isOnline();
-        if (isOnline) {
+        if (isOnline && _shareIntent != null) {
           EvvovioApplication.instance().getActionTracker().send(EvvovioUtils.createTrackEvent("Share",
                                                            "generic",
                                                            _guideTitle));
 
-          // Uses the intent built when the trip finished loading. Offline clicks do nothing and
-          // show no message.
+          // Uses the intent built when the trip finished loading. Offline clicks, and clicks before
+          // the trip has loaded, do nothing and show no message.
           startActivity(Intent.createChooser(_shareIntent, "Share guide"));          
         }        
       }

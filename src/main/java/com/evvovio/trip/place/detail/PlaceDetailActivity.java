@@ -754,6 +754,8 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
                     {
                     	waitingPostedCommentDialog.dismiss();
                     }
+                	// Each upload makes its own client, so its connections are released here.
+                	httpclient.getConnectionManager().shutdown();
             		
             		final String finalTitle = title;
                 	
@@ -920,6 +922,7 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 					
 				case 0: //User Publication
 				    vHolder._logoIV.setVisibility(View.GONE);
+				    vHolder._userAvatarUIV.setVisibility(View.VISIBLE);
 					
                     Handler imageHandler = vHolder._userAvatarUIV.getUiHandler();
                     imageHandler.sendEmptyMessage(2);

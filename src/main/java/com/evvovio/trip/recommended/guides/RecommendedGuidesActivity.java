@@ -160,7 +160,7 @@ public class RecommendedGuidesActivity extends EvvovioBaseActivity implements Tr
     public void onTripGuidesDownloaded(RecommendedRelatedTrips trips, final String searchPattern) {
         // Drops results for a replaced pattern before posting to the UI thread. The posted task
         // checks again, because the text can change before it runs.
-        if (searchPattern.equals(_searchPattern)) {
+        if (searchPattern.equals(getSearchPattern())) {
             final RecommendedRelatedTrips finalTrips = trips;
             runOnUiThread(new Runnable() {
                 @Override

@@ -11,6 +11,7 @@ import com.evvovio.trip.commons.basic.EvvovioParser;
 import com.evvovio.trip.commons.changedlistener.PlaceChangedListener;
 import com.evvovio.trip.commons.listener.CompleteTripDownloadedListener;
 import com.evvovio.trip.commons.listener.GetEvvovioObjectListener;
+import com.evvovio.trip.commons.listener.PlaceGetNearbyDownloadListener;
 import com.evvovio.trip.commons.listener.TripGuidesDownloadedListener;
 import com.evvovio.trip.commons.listener.UserGetDownloadListener;
 import com.evvovio.trip.commons.listener.UserLoginDownloadListener;
@@ -194,6 +195,8 @@ public class ModelCallsTest extends EvvovioTestCase {
 		model.onPacketDownloaded(context, url, "place.get", answer("<html>"), objects);
 		model.onPacketDownloaded(context, url, "place.get", answer("{'status':10}"), objects);
 		assertEquals(List.of("place 301", "Incorrect Response: 'message' is null"), errors);
+		new PlaceGetNearbyDownloadListener(model).onDownload(url, answer("{'status':10}"), false);
+		assertTrue(model.getNearbyPlaces().isEmpty());
 	}
 
 	/** A server answer as the downloader hands it on. */

@@ -106,9 +106,15 @@ public class GuideDetailTest extends EvvovioTestCase {
 			idleUntil("no network", () -> empty.getVisibility() == View.VISIBLE);
 			assertEquals("No network connection", empty.getText().toString());
 			assertTrue(guide.findViewById(R.id.button_back_to_map).isEnabled());
+			guide.findViewById(R.id.btn_share).performClick();
+			assertNull(shadowOf(guide).getNextStartedActivity());
 		} finally {
 			StubServer.start();
 		}
+		// The server answers an unknown guide with an error status: the same text shows.
+		Intent unknown = shadowOf(tapGuide("Madrid in two days")).getNextStartedActivity().putExtra("TRIP_ID", 999);
+		TextView empty = Robolectric.buildActivity(GuideDetailActivity.class, unknown).setup().get().findViewById(R.id.empty_list);
+		idleUntil("no guide", () -> empty.getVisibility() == View.VISIBLE);
 		ExpandableListView days = openGuide("Madrid in two days").findViewById(R.id.list_guide_detail);
 		View memento = days.getChildAt(8);
 		assertEquals("Boat ride on the Retiro lake.\n", texts(memento));

@@ -109,6 +109,10 @@ public class PlaceDetailTest extends EvvovioTestCase {
 		assertEquals("Your position is not known yet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		place.findViewById(R.id.button_back_to_map).performClick();
 		next(place, MapActivity.class);
+
+		// A Wikipedia row recycled for a user publication shows the author's avatar again.
+		View recycled = list.getAdapter().getView(1, wiki, list);
+		assertEquals(View.VISIBLE, shown(recycled, R.id.user_avatar));
 	}
 
 	@Test
