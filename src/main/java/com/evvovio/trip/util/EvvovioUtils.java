@@ -148,8 +148,8 @@ public class EvvovioUtils {
         return EvvovioApplication.instance().getResources().getDrawable(id);
     }
 
-    public static Image_Android createImageFromResource(Context context, int drawble) {
-        return new Image_Android(BitmapFactory.decodeResource(context.getResources(), drawble), null);
+    public static Image_Android createImageFromResource(Context context, int drawableId) {
+        return new Image_Android(BitmapFactory.decodeResource(context.getResources(), drawableId), null);
     }
 
     public static String formatDistance(Context context, double distance) {

@@ -123,7 +123,7 @@ public class EvvovioParser {
 				if (jsheader != null) {
 					User user = null;	
 					final ArrayList<Place> destinations = new ArrayList<>();
-					final ArrayList<AuthorComment> authores = new ArrayList<>();
+					final ArrayList<AuthorComment> authors = new ArrayList<>();
 					final ArrayList<Publication> comments = new ArrayList<>();
 					final ArrayList<Trip> trips = parseTrips(context,
 							jsheader.getAsObject("trips"));
@@ -159,7 +159,7 @@ public class EvvovioParser {
 								}
 								else
 								{
-									authores.add(author);
+									authors.add(author);
 								}
 							}
 							else
@@ -176,7 +176,7 @@ public class EvvovioParser {
 						log.logError("User::user is NULL");
 						current = null;
 					} else {
-						current = new UserCurrent(user, destinations, authores, trips, comments);
+						current = new UserCurrent(user, destinations, authors, trips, comments);
 					}
 				}
 				else

@@ -55,7 +55,7 @@ public class TripGuideGetDownloadListener extends IBufferDownloadListener {
 			JSONBaseObject jsonBO = iJsonP.parse(buffer, nullAsObject);
 			JSONObject jsonObj = (jsonBO != null) ? jsonBO.asObject() : null;
 			
-			String messagge = "";
+			String errorMessage = "";
 			JSONObject jsResult = EvvovioParser.getResult(jsonObj);
 			if (jsResult != null) {
 				jsResult.getAsString("package_type", "");
@@ -76,10 +76,10 @@ public class TripGuideGetDownloadListener extends IBufferDownloadListener {
 					RecommendedRelatedTrips rrt = new RecommendedRelatedTrips(_owners, _relatedTrips);
 					_tripGuidesDownloadedListener.onTripGuidesDownloaded(rrt, _searchPattern);
 				}else{
-					messagge = "API ERROR: HEADER RESPONSE is NULL";
+					errorMessage = "API ERROR: HEADER RESPONSE is NULL";
 				}
 		    }else{
-		    	messagge = "API ERROR: RESULT RESPONSE is NULL";
+		    	errorMessage = "API ERROR: RESULT RESPONSE is NULL";
 		    }
 		
 			// Disposed before the error callback. The message is a plain string that does not
@@ -90,9 +90,9 @@ public class TripGuideGetDownloadListener extends IBufferDownloadListener {
 		
 			
 			// An empty message means the success callback has already run.
-			if (!messagge.equals("")){
-				_tripGuidesDownloadedListener.onTripGuidesDownloadError(url, messagge, _searchPattern);
-				log.logError(messagge);
+			if (!errorMessage.equals("")){
+				_tripGuidesDownloadedListener.onTripGuidesDownloadError(url, errorMessage, _searchPattern);
+				log.logError(errorMessage);
 			}
 		}else{
 			// With no listener the response is only logged and never parsed.

@@ -104,7 +104,7 @@ public class RecommendedPlacesDownloadListener extends IBufferDownloadListener {
 														 // The sample publication is the comment whose id
 														 // equals the place's sample id. If none matches,
 														 // none is set.
-														 if (publi.getId() == place.getSamplePublicatonId()){
+														 if (publi.getId() == place.getSamplePublicationId()){
 															 place.setSamplePublication(publi);
 															 break;
 														 }

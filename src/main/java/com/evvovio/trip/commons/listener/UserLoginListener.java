@@ -7,7 +7,7 @@ import com.evvovio.trip.commons.model.User;
  */
 public interface UserLoginListener {
 	
-	void onUserLoging(User user);
+	void onUserLogin(User user);
 	
 	void onUserLogout(User user);
 	

@@ -47,19 +47,19 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 	public final String getIntroDescription(){
 		return _introDescription;
 	}
-	public final int getSamplePublicatonId(){
-		return _samplePublicatonId;
+	public final int getSamplePublicationId(){
+		return _samplePublicationId;
 	}
 	/**
 	 * Only a publication whose id equals the sample id from the JSON is kept. Otherwise a warning
 	 * is logged and any earlier sample stays.
 	 */
 	public final void setSamplePublication(Publication samplePublication) {
-		if(samplePublication.getId() == getSamplePublicatonId()){
+		if(samplePublication.getId() == getSamplePublicationId()){
 			_samplePublication = samplePublication;
 		}
 		else{
-			ILogger.instance().logWarning("Place::Publication id doesn't mismatch with _samplePublicatonId");
+			ILogger.instance().logWarning("Place::Publication id doesn't mismatch with _samplePublicationId");
 		}
 	}
 	public final Geodetic2D getPosition() {
@@ -283,12 +283,12 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 						if(packetType.equals("place.get.pictures")){
 							final JSONArray jslist = jsResult.getAsArray("list");
 			        		if(jslist != null){
-			    				final ArrayList<Photo> pothos =  new ArrayList<Photo>();
+			    				final ArrayList<Photo> photos =  new ArrayList<Photo>();
 			    				int numElements = (int) jslist.size();
 			    				for(int i=0; i<numElements; i++){
 			    					final Photo picture = Photo.parse(jslist.getAsObject(i));
 			    					if(picture != null){
-			    						pothos.add(picture);
+			    						photos.add(picture);
 			    					}
 			    				}
 
@@ -296,7 +296,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 			    				// before the list is replaced.
 			    				EvvovioObject.saveById(context, _placePhotosURL, jsResult);
 			    				
-			    				setPhotos(pothos);
+			    				setPhotos(photos);
 			    			}
 							return;
 						}
@@ -366,7 +366,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 			       boolean                        picturesLazy,
 			       java.util.ArrayList<Image>     pictures,
 			       java.util.ArrayList<Photo>     photos,
-			       int                            samplePublicatonId,
+			       int                            samplePublicationId,
 			       boolean                        publicationsLazy,
 				   java.util.ArrayList<Publication> publications)
 	{
@@ -380,7 +380,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 		_picturesLazy = picturesLazy;
 		_pictures = pictures;
 		_photos = photos;
-		_samplePublicatonId = samplePublicatonId;
+		_samplePublicationId = samplePublicationId;
 		_publicationsLazy = publicationsLazy;
 		_publications = publications;
 		
@@ -406,7 +406,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 		       boolean                        picturesLazy,
 		       java.util.ArrayList<Image>     pictures,
 		       java.util.ArrayList<Photo>     photos,
-		       int                            samplePublicatonId,
+		       int                            samplePublicationId,
 		       boolean                        publicationsLazy,
 			   java.util.ArrayList<Publication> publications,
 			   Place_Category                 placeCategory,
@@ -427,7 +427,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 		_picturesLazy = picturesLazy;
 		_pictures = pictures;
 		_photos = photos;
-		_samplePublicatonId = samplePublicatonId;
+		_samplePublicationId = samplePublicationId;
 		_publicationsLazy = publicationsLazy;
 		_publications = publications;
 	
@@ -499,7 +499,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 		
 		//sample comment id
 		sb.addString(",\"sample_comment_id\":");
-		sb.addInt(_samplePublicatonId);
+		sb.addInt(_samplePublicationId);
 		sb.addString("}");
 		
 		final String json = sb.getString();
@@ -817,8 +817,8 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 		final ILogger log = ILogger.instance();
 		final HashMap<String, AuthorComment> authors = new HashMap<String, AuthorComment>();
 		if(jsauthors != null){
-			final int numAthors = jsauthors.size();
-        	for(int i=0; i<numAthors; i++){
+			final int numAuthors = jsauthors.size();
+        	for(int i=0; i<numAuthors; i++){
         		final JSONObject jsauthor = jsauthors.getAsObject(i);
             	final AuthorComment aux = AuthorComment.parse(jsauthor);
         		if(aux != null){
@@ -839,7 +839,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 	private boolean _publicationsLazy;
 	private boolean _photosLazy;
 	private final int _parentPlaceId;
-	private final int _samplePublicatonId;
+	private final int _samplePublicationId;
 	private final Geodetic2D _position;
 	private Place_Type _placeType;
 	private Place_Category _placeCategory;

@@ -23,8 +23,8 @@ public class RelatedTrip
   private final int _timeCreated;
   private final int _timeUpdated;
 
-  private final URL _completeTripDowndloadedURL;
-  private int _lastDowndloadedDate;
+  private final URL _completeTripDownloadedURL;
+  private int _lastDownloadedDate;
 
   private RelatedTrip(
                       final int id,
@@ -49,8 +49,8 @@ public class RelatedTrip
     _guidePosition = guidePosition;
     _timeCreated = timeCreated;
     _timeUpdated = timeUpdated;
-    _completeTripDowndloadedURL = new URL("trip_downdloaded://" + IStringUtils.instance().toString(id));
-    _lastDowndloadedDate = -1;
+    _completeTripDownloadedURL = new URL("trip_downdloaded://" + IStringUtils.instance().toString(id));
+    _lastDownloadedDate = -1;
 
   }
 
@@ -151,29 +151,29 @@ public class RelatedTrip
     return _locations;
   }
 
-  public final void lazyDowndloadedState(final G3MContext context) {
-    final JSONBaseObject jsbo = EvvovioObject.readById(context, _completeTripDowndloadedURL);
+  public final void lazyDownloadedState(final G3MContext context) {
+    final JSONBaseObject jsbo = EvvovioObject.readById(context, _completeTripDownloadedURL);
     if (jsbo != null) {
       final JSONObject jsonObj = jsbo.asObject();
       if (jsonObj != null) {
-        _lastDowndloadedDate = (int) jsonObj.getAsNumber("time_updated", 0);
+        _lastDownloadedDate = (int) jsonObj.getAsNumber("time_updated", 0);
       }
     }
   }
 
-  public final void updateDowndloadedState(final G3MContext context) {
-    EvvovioObject.saveById(context, _completeTripDowndloadedURL, getJSONDowndloadedState());
+  public final void updateDownloadedState(final G3MContext context) {
+    EvvovioObject.saveById(context, _completeTripDownloadedURL, getJSONDownloadedState());
   }
 
-  public final boolean isDowndloaded() {
-    return _lastDowndloadedDate > 0;
+  public final boolean isDownloaded() {
+    return _lastDownloadedDate > 0;
   }
 
   public final boolean isSynchronized() {
-    return _lastDowndloadedDate >= _timeUpdated;
+    return _lastDownloadedDate >= _timeUpdated;
   }
 
-  public final String getJSONDowndloadedState() {
+  public final String getJSONDownloadedState() {
 
     IStringBuilder sb = IStringBuilder.newStringBuilder();
     sb.addString("{");

@@ -41,8 +41,8 @@ public class Trip {
 
 
    private Place           _contextPlace;
-   final private URL       _completeTripDowndloadedURL;
-   private int             _lastDowndloadedDate;
+   final private URL       _completeTripDownloadedURL;
+   private int             _lastDownloadedDate;
 
 
    
@@ -72,9 +72,9 @@ public class Trip {
       this._thumbnail4 = thumbnail4;
       this._participants = participants;
       this._tripElements = tripElements;
-      this._completeTripDowndloadedURL = new URL ("trip_downdloaded://"+IStringUtils.instance().toString(id));
-      // -1 means no download is recorded; isDowndloaded needs a value above 0.
-      this._lastDowndloadedDate = -1;
+      this._completeTripDownloadedURL = new URL ("trip_downdloaded://"+IStringUtils.instance().toString(id));
+      // -1 means no download is recorded; isDownloaded needs a value above 0.
+      this._lastDownloadedDate = -1;
    }
 	 
    /**
@@ -263,8 +263,8 @@ public class Trip {
 	final public int getNumDays()
 	{
 		// dates are in seconds: convert the difference to days
-		final float numSegundos = ((float)_endDate - (float)_startDate) /60 /60 /24;
-	    int numd =  IMathUtils.instance().round(numSegundos) ;
+		final float numDays = ((float)_endDate - (float)_startDate) /60 /60 /24;
+	    int numd =  IMathUtils.instance().round(numDays) ;
 		return numd;
 	}
 
@@ -277,45 +277,45 @@ public class Trip {
 	}
 	
 	/**
-	 * True only after a positive time_updated has been read by lazyDowndloadedState.
+	 * True only after a positive time_updated has been read by lazyDownloadedState.
 	 */
-	final public boolean isDowndloaded() {
-	   return (this._lastDowndloadedDate > 0);
+	final public boolean isDownloaded() {
+	   return (this._lastDownloadedDate > 0);
 	}
 	/**
 	 * Synchronized when the stored download time is at least the server's time_updated. With
 	 * time_updated missing (-1), this is true even before any download, since -1 >= -1.
 	 */
 	final public boolean isSynchronized() {
-	   return (this._lastDowndloadedDate >= this._timeUpdated);
+	   return (this._lastDownloadedDate >= this._timeUpdated);
 	}
 	   
 	/**
 	 * If nothing is stored or the stored value is not an object, the current value stays. A stored
 	 * object without time_updated sets 0, which reads as not downloaded.
 	 */
-	final public void lazyDowndloadedState(G3MContext context) {
-	   JSONBaseObject jsbo = EvvovioObject.readById(context, this._completeTripDowndloadedURL);
+	final public void lazyDownloadedState(G3MContext context) {
+	   JSONBaseObject jsbo = EvvovioObject.readById(context, this._completeTripDownloadedURL);
 	   if (jsbo != null) {
 	      final JSONObject jsonObj = jsbo.asObject();
 	      if (jsonObj != null) {
-	         this._lastDowndloadedDate =  (int)jsonObj.getAsNumber("time_updated", 0);
+	         this._lastDownloadedDate =  (int)jsonObj.getAsNumber("time_updated", 0);
 	      }
 	   }
 	}
 	
     /**
-     * Persists only. _lastDowndloadedDate in memory changes on the next lazyDowndloadedState call.
+     * Persists only. _lastDownloadedDate in memory changes on the next lazyDownloadedState call.
      */
-    final public void updateDowndloadedState(G3MContext context) {
-       EvvovioObject.saveById(context, this._completeTripDowndloadedURL, getJSONDowndloadedState());
+    final public void updateDownloadedState(G3MContext context) {
+       EvvovioObject.saveById(context, this._completeTripDownloadedURL, getJSONDownloadedState());
     }
     
     /**
-     * Produces e.g. {"time_updated":1234}. The key must match the one read in lazyDowndloadedState
+     * Produces e.g. {"time_updated":1234}. The key must match the one read in lazyDownloadedState
      * here and in RelatedTrip, which keeps the same guide's state under the same storage id.
      */
-    final public String getJSONDowndloadedState() {
+    final public String getJSONDownloadedState() {
        final IStringBuilder sb = IStringBuilder.newStringBuilder();
        sb.addString("{");
        sb.addString("\"time_updated\":");

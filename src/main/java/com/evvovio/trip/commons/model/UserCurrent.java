@@ -12,24 +12,24 @@ public class UserCurrent {
 
    private User                   _activeUser;
    private ArrayList<Place>       _destinations;
-   private ArrayList<AuthorComment>       _authores;
+   private ArrayList<AuthorComment>       _authors;
    private ArrayList<Trip>        _trips;
    private ArrayList<Publication> _comments;
 
    public UserCurrent(final User activeUser,
                       final ArrayList<Place> destinations,
-                      final ArrayList<AuthorComment> authores,
+                      final ArrayList<AuthorComment> authors,
                       final ArrayList<Trip> trips,
                       final ArrayList<Publication> comments) {
       // These empty lists are replaced below by the caller's lists, so a null argument leaves the
       // field null.
       _destinations = new ArrayList<Place>();
-      _authores = new ArrayList<AuthorComment>();
+      _authors = new ArrayList<AuthorComment>();
       _trips = new ArrayList<Trip>();
       _comments = new ArrayList<Publication>();
       _activeUser = activeUser;
       _destinations = destinations;
-      _authores = authores;
+      _authors = authors;
       _trips = trips;
       _comments = comments;
 

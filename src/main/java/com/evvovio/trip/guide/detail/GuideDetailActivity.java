@@ -56,7 +56,7 @@ public class GuideDetailActivity extends EvvovioBaseActivity implements Complete
   private ImageView _mapButton;
   private Intent     _shareIntent = null;
 
-  AsyncTask<Void, Integer, String> _asynTask;
+  AsyncTask<Void, Integer, String> _asyncTask;
 
   public static final String TRIP_ID = "TRIP_ID";
   public static final String TRIP_TITLE = "TRIP_TITLE";
@@ -98,12 +98,12 @@ public class GuideDetailActivity extends EvvovioBaseActivity implements Complete
     //Obtenemos la imagen
     final URL    tripImageUrl     = new URL(extras.getString(TRIP_IMAGE_URL));
     // The download returns at once and delivers the image through the view's own UI handler.
-    final Handler tripImageHanlder = ((UrlImageView)findViewById(R.id.guide_image)).getUiHandler();
-    ImageDownloaderUtil.downloadImage(tripImageUrl, tripImageHanlder);
+    final Handler tripImageHandler = ((UrlImageView)findViewById(R.id.guide_image)).getUiHandler();
+    ImageDownloaderUtil.downloadImage(tripImageUrl, tripImageHandler);
     
     final URL    authorImageUrl     = new URL(extras.getString(AUTHOR_IMAGE_URL));
-    final Handler authorImageHanlder = ((UrlImageView)findViewById(R.id.user_avatar)).getUiHandler();
-    ImageDownloaderUtil.downloadImage(authorImageUrl, authorImageHanlder);
+    final Handler authorImageHandler = ((UrlImageView)findViewById(R.id.user_avatar)).getUiHandler();
+    ImageDownloaderUtil.downloadImage(authorImageUrl, authorImageHandler);
 
     ((TextView)findViewById(R.id.user_nickname)).setText(extras.getString(AUTHOR_NAME));
     ((TextView)findViewById(R.id.user_name)).setText(extras.getString(AUTHOR_NAME));
@@ -140,8 +140,8 @@ public class GuideDetailActivity extends EvvovioBaseActivity implements Complete
         // Saving needs both connectivity and wifi. If either is missing, a toast is shown and no
         // dialog appears.
         final boolean isOnline = EvvovioUtils.isOnline();
-        final boolean isWifiConenced = EvvovioUtils.isWifiConnected();
-        if (!isOnline || !isWifiConenced) {
+        final boolean isWifiConnected = EvvovioUtils.isWifiConnected();
+        if (!isOnline || !isWifiConnected) {
           ViewUtil.showToast(R.string.this_action_can_only_be_performed_if_device_is_connected_by_wifi);
           return;
         }
@@ -215,7 +215,7 @@ public class GuideDetailActivity extends EvvovioBaseActivity implements Complete
                                         }, 60000);
                                       }
                                     });
-                                    GuideDetailActivity.this.launchDowndloader();
+                                    GuideDetailActivity.this.launchDownloader();
                                   }
                                 }, 2000);                                
                               }
@@ -271,7 +271,7 @@ public class GuideDetailActivity extends EvvovioBaseActivity implements Complete
    * Saves the model's selected trip. The listener's UI work is posted to the UI thread through one
    * handler, so it runs in the order reported, from any thread (the last progress before saved()).
    */
-  private void launchDowndloader() {    
+  private void launchDownloader() {    
     getModel().saveSelectedCompleteTrip(new SavedCompleteTripListener() {      
 
       @Override

@@ -69,22 +69,22 @@ public class GuideDetailAdapter extends BaseExpandableListAdapter {
 
     final TripElement tripElement = _groups.get(groupPosition).getChildren().get(childPosition);
     if (tripElement != null) {
-      final Handler placeImageHanlder = holder._placeImage.getUiHandler();
+      final Handler placeImageHandler = holder._placeImage.getUiHandler();
       switch (tripElement.getTripElementType()) {
         case TYPE_PLACE: {
           // The place comes from the model's current trip, so that trip must be set before this
           // adapter is attached.
           final Place place = EvvovioApplication.instance().getModel().getCurrentCompleteTrip().getPlaceForElement(tripElement);
-          placeImageHanlder.sendEmptyMessage(2);
+          placeImageHandler.sendEmptyMessage(2);
           
           final ArrayList<Image> pictures=place.getPictures();                
           // Only the first picture is shown, at the size chosen for the screen density. With no
           // pictures or a null URL, the handler gets message 0, the same as for mementos.
           if (!pictures.isEmpty() && !pictures.get(0).getImgUrl().isNull()) {
-            ImageDownloaderUtil.downloadImage(pictures.get(0).getImgUrl(_imageSize), placeImageHanlder);
+            ImageDownloaderUtil.downloadImage(pictures.get(0).getImgUrl(_imageSize), placeImageHandler);
           }
           else {
-            placeImageHanlder.sendEmptyMessage(0);
+            placeImageHandler.sendEmptyMessage(0);
           }
 
           holder._placeName.setText(place.getTitle());
@@ -96,7 +96,7 @@ public class GuideDetailAdapter extends BaseExpandableListAdapter {
         }
         case TYPE_MEMENTO: {
           // sin imagen, mostramos el default
-          placeImageHanlder.sendEmptyMessage(0);
+          placeImageHandler.sendEmptyMessage(0);
           holder._placeName.setText(tripElement.getNoteText());
           holder._placeType.setImageDrawable(EvvovioUtils.getDrawable(R.drawable.marker_memento));
 

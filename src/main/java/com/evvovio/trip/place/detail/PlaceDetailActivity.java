@@ -84,7 +84,7 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 	private static final int   SELECT_IMAGE_FILE = 2;
 	
 	private static final String CAMERA_DIR = "/dcim/";
-	private static final String IMAGE_PREFFIX = "IMG_";
+	private static final String IMAGE_PREFIX = "IMG_";
 	private static final String IMAGE_SUFFIX = ".jpg";
 	
     private Intent             _shareIntent = null;
@@ -599,7 +599,7 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 	private File createImageFile() throws IOException {
 	    // Create an image file name
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-	    String imageFileName = IMAGE_PREFFIX + timeStamp + "_";
+	    String imageFileName = IMAGE_PREFIX + timeStamp + "_";
 	    File albumF = getAlbumDir();
 	    // createTempFile adds generated digits between prefix and suffix. The name becomes "IMG_"
 	    // + the 15-character yyyyMMdd_HHmmss stamp + "_" + digits + ".jpg", so two shots in the
@@ -1010,11 +1010,11 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 		}
 
 		@Override
-		public void onSuccess(final String successMessagge)
+		public void onSuccess(final String successMessage)
 		{
 			EvvovioApplication.instance().getActionTracker().send( EvvovioUtils.createTrackEvent("Add", "comment", "") );
 			
-			System.out.println( "Uploaded: " + successMessagge );
+			System.out.println( "Uploaded: " + successMessage );
 			runOnUiThread( new Runnable()
 			{
 
@@ -1038,9 +1038,9 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 		}
 
 		@Override
-		public void onError(final String erorrMessagge)
+		public void onError(final String errorMessage)
 		{
-			System.out.println( "Error uploading comment: " + erorrMessagge );
+			System.out.println( "Error uploading comment: " + errorMessage );
 			runOnUiThread( new Runnable()
 			{
 
@@ -1052,7 +1052,7 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 					AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 	                builder.setTitle(R.string.comment_has_not_been_uploaded)
 	                       .setCancelable(false)
-	                       .setMessage(erorrMessagge)
+	                       .setMessage(errorMessage)
 	                       .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 	                           public void onClick(DialogInterface dialog, int id) {
 	                               dialog.dismiss();

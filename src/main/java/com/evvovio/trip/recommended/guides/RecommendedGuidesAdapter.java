@@ -63,11 +63,11 @@ public class RecommendedGuidesAdapter extends ArrayAdapter<RelatedTrip> {
         final RelatedTrip trip = getItem(position);
         final AuthorComment user = getAuthorById(trip.getOwnerUserId());
 
-        final Handler imageHanlder = viewHolder._image.getUiHandler();
+        final Handler imageHandler = viewHolder._image.getUiHandler();
         // Both image views get message 2 before their new download starts. This happens on every
         // bind, because a recycled row still holds the previous item's views.
-        imageHanlder.sendEmptyMessage(2);
-        ImageDownloaderUtil.downloadImage(trip.getSampleImage(), imageHanlder);
+        imageHandler.sendEmptyMessage(2);
+        ImageDownloaderUtil.downloadImage(trip.getSampleImage(), imageHandler);
 
         final Handler avatarHandler = viewHolder._userAvatar.getUiHandler();
         avatarHandler.sendEmptyMessage(2);

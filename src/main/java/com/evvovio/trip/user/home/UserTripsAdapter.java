@@ -55,11 +55,11 @@ public class UserTripsAdapter extends ArrayAdapter<Trip> {
 
         final Trip trip = getItem(position);
 
-        final Handler imageHanlder = viewHolder._image.getUiHandler();
+        final Handler imageHandler = viewHolder._image.getUiHandler();
         // The trip image changes per row, so it is rebound on every call, recycled or not. Message
         // 2 is sent first.
-        imageHanlder.sendEmptyMessage(2);
-        ImageDownloaderUtil.downloadImage(trip.getSampleImage(), imageHanlder);
+        imageHandler.sendEmptyMessage(2);
+        ImageDownloaderUtil.downloadImage(trip.getSampleImage(), imageHandler);
 
         viewHolder._title.setText(trip.getTitle());
 

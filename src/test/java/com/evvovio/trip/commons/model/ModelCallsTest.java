@@ -118,15 +118,15 @@ public class ModelCallsTest extends EvvovioTestCase {
 		idleUntil("trip and guides", () -> trip[0] != null && guides[0] != null);
 		Trip saved = trip[0].getTrip();
 		RelatedTrip related = guides[0].getRelatedById(102);
-		saved.lazyDowndloadedState(context);
-		related.lazyDowndloadedState(context);
-		assertFalse(saved.isDowndloaded() || related.isDowndloaded());
+		saved.lazyDownloadedState(context);
+		related.lazyDownloadedState(context);
+		assertFalse(saved.isDownloaded() || related.isDownloaded());
 
-		saved.updateDowndloadedState(context);
-		saved.lazyDowndloadedState(context);
-		related.lazyDowndloadedState(context);
-		assertTrue(saved.isDowndloaded() && saved.isSynchronized());
-		assertTrue(related.isDowndloaded() && related.isSynchronized());
+		saved.updateDownloadedState(context);
+		saved.lazyDownloadedState(context);
+		related.lazyDownloadedState(context);
+		assertTrue(saved.isDownloaded() && saved.isSynchronized());
+		assertTrue(related.isDownloaded() && related.isSynchronized());
 		// A trip's id is its own, whatever user id its JSON also carries.
 		assertEquals(102, Trip.parse(json("{'id':102,'user_id':'2','format':0,'context_lat0':40.4,'context_lng0':-3.7,"
 				+ "'context_lat1':40.5,'context_lng1':-3.6,'invitation_status':0}")).getId());
