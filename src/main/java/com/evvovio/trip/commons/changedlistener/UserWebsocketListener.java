@@ -6,7 +6,7 @@ import org.alnezo.mobile.generated.URL;
  * Receives the websocket URL together with its packet type and token, or an error.
  */
 public interface UserWebsocketListener {
-	public void onGetWebsocketURL(String packageType, String token, URL url);
+	public void onGetWebsocketURL(String packetType, String token, URL url);
 	
 	public void onError(URL url, String message);
 	

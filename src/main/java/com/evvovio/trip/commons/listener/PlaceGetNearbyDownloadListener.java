@@ -48,10 +48,10 @@ public class PlaceGetNearbyDownloadListener  extends IBufferDownloadListener {
 				 // as forValue(1).
 				 status++;
 				 
-				 Response_Status response = Response_Status.SUCCESS;
-				 Response_Status sta = Response_Status.forValue(status);
+				 Response_Status success = Response_Status.SUCCESS;
+				 Response_Status response_status = Response_Status.forValue(status);
 				 
-				 if (sta == response){
+				 if (response_status == success){
 					 JSONObject jsResult = jsonObj.getAsObject("result");
 					 if (jsResult != null) {
 						 String packetType = jsResult.getAsString("package_type", "");

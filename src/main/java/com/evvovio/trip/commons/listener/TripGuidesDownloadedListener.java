@@ -5,13 +5,13 @@ import com.evvovio.trip.commons.model.RecommendedRelatedTrips;
 import org.alnezo.mobile.generated.URL;
 
 /**
- * Both callbacks carry a trip id alongside the result or the error.
+ * Both callbacks carry the search pattern of the request alongside the result or the error.
  */
 public interface TripGuidesDownloadedListener {
 
-	void onTripGuidesDownloaded(RecommendedRelatedTrips trips, String trip_id);
+	void onTripGuidesDownloaded(RecommendedRelatedTrips trips, String searchPattern);
 
-	void onTripGuidesDownloadError(URL url, String errorMsg, String trip_id);
+	void onTripGuidesDownloadError(URL url, String errorMsg, String searchPattern);
 
 	void dispose();
 

@@ -43,10 +43,10 @@ public class UserGetDownloadListener extends IBufferDownloadListener {
 				 // as forValue(1).
 				 status++;
 				 
-				 Response_Status response = Response_Status.SUCCESS;
-				 Response_Status sta = Response_Status.forValue(status);
+				 Response_Status success = Response_Status.SUCCESS;
+				 Response_Status response_status = Response_Status.forValue(status);
 				 
-				 if (sta == response){
+				 if (response_status == success){
 					 JSONObject jsResult = jsonObj.getAsObject("result");
 					 if (jsResult != null) {
 						 // On success the model's user is left unchanged.

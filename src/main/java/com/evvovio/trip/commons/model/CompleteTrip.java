@@ -187,9 +187,9 @@ public class CompleteTrip {
 	//Returns the TripElement with the specified ID 
 	public final TripElement getTripElementByID(final int id) {
 		Trip thisTrip = getTripByID(_id);
-		final int numTrips = thisTrip.getTripElements().size();
+		final int numTripElements = thisTrip.getTripElements().size();
 		TripElement aux;
-		for (int i = 0; i < numTrips; i++) {
+		for (int i = 0; i < numTripElements; i++) {
 			aux = thisTrip.getTripElements().get(i);
 			if (aux.getID() == id) {
 				return aux;
@@ -205,11 +205,11 @@ public class CompleteTrip {
 		 TripElement aux;
 		 TripElement aux2;
 		 boolean found;
-		 final int numTrips = thisTrip.getTripElements().size();
-		 for (int i = 0; i < numTrips; i++) {
+		 final int numTripElements = thisTrip.getTripElements().size();
+		 for (int i = 0; i < numTripElements; i++) {
 		  aux = thisTrip.getTripElements().get(i);
 		  found = false;
-		  for (int j = 0; j < numTrips && !found; j++) {
+		  for (int j = 0; j < numTripElements && !found; j++) {
 		   aux2 = thisTrip.getTripElements().get(j);
 		   if (aux2.getNextID() == aux.getID()) {
 		    found = true;
@@ -264,9 +264,9 @@ public class CompleteTrip {
 		}
 		else {
 			Trip thisTrip = getTripByID(_id);
-			final int numTrips = thisTrip.getTripElements().size();
+			final int numTripElements = thisTrip.getTripElements().size();
 			TripElement aux;
-			for (int i = 0; i < numTrips; i++) {
+			for (int i = 0; i < numTripElements; i++) {
 				aux = thisTrip.getTripElements().get(i);
 				if (aux.getTripElementType() == TripElement.TE_PLACE) {
 					_tripPlaces.add(getPlaceForElement(aux));

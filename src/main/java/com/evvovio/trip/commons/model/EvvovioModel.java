@@ -71,7 +71,7 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
     private ArrayList<NearbyPlacesChangeListener> _nearbyPlacesChangeListeners;
     private ArrayList<Place> _nearbyPlaces;
 
-    private ArrayList<RecommendedPlacesChangeListener> _recommendedPlacesChangeListener;
+    private ArrayList<RecommendedPlacesChangeListener> _recommendedPlacesChangeListeners;
     private ArrayList<PlaceRecommendation> _recommendedPlaces;
 
 
@@ -111,7 +111,7 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
         _nearbyPlacesChangeListeners = new ArrayList<NearbyPlacesChangeListener>();
         _nearbyPlaces = new ArrayList<Place>();
 
-        _recommendedPlacesChangeListener = new ArrayList<RecommendedPlacesChangeListener>();
+        _recommendedPlacesChangeListeners = new ArrayList<RecommendedPlacesChangeListener>();
         _recommendedPlaces = new ArrayList<PlaceRecommendation>();
 
         // The model keeps its own copy of the icon set.
@@ -460,11 +460,11 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
     /**
      * Without a logged-in user the token argument is empty.
      */
-    public final void loadCompleteTrip(int placeID, CompleteTripDownloadedListener downloadedListener) {
+    public final void loadCompleteTrip(int tripId, CompleteTripDownloadedListener downloadedListener) {
 
-        String s = getUserCurrent() != null ? getUserCurrent().getUser().getToken() : "";
+        String token = getUserCurrent() != null ? getUserCurrent().getUser().getToken() : "";
 
-        getContext().getDownloader().requestBuffer(getEvvovioAPI().getCompleteTripGetURL(placeID, s), 10000,
+        getContext().getDownloader().requestBuffer(getEvvovioAPI().getCompleteTripGetURL(tripId, token), 10000,
                 TimeInterval.fromSeconds(10), true,
                 new CompleteTripGetDownloadListener(getContext(), downloadedListener), true);
     }
@@ -641,16 +641,16 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
         return _currentTrip;
     }
 
-    public final ArrayList<PlaceRecommendation> getPlaceRecommendation() {
+    public final ArrayList<PlaceRecommendation> getRecommendedPlaces() {
         return _recommendedPlaces;
     }
 
     public final void addRecommendedPlace(PlaceRecommendation place) {
         _recommendedPlaces.add(place);
 
-        int size = _recommendedPlacesChangeListener.size();
+        int size = _recommendedPlacesChangeListeners.size();
         for (int i = 0; i < size; i++) {
-            _recommendedPlacesChangeListener.get(i).onRecommendedPlacesChanged(getPlaceRecommendation());
+            _recommendedPlacesChangeListeners.get(i).onRecommendedPlacesChanged(getRecommendedPlaces());
         }
 
     }
@@ -677,9 +677,9 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
             _recommendedPlaces.add(pR);
         }
 
-        int size_listeners = _recommendedPlacesChangeListener.size();
+        int size_listeners = _recommendedPlacesChangeListeners.size();
         for (int i = 0; i < size_listeners; i++) {
-            _recommendedPlacesChangeListener.get(i).onRecommendedPlacesChanged(getPlaceRecommendation());
+            _recommendedPlacesChangeListeners.get(i).onRecommendedPlacesChanged(getRecommendedPlaces());
 
         }
 
@@ -688,7 +688,7 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
     }
 
     public final void addRecommendedPlacesListener(RecommendedPlacesChangeListener listener) {
-        _recommendedPlacesChangeListener.add(listener);
+        _recommendedPlacesChangeListeners.add(listener);
     }
 
     /**
@@ -696,17 +696,17 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
      */
     public final void removeRecommendedPlacesListener(RecommendedPlacesChangeListener listener) {
         int pos = -1;
-        int size = _recommendedPlacesChangeListener.size();
+        int size = _recommendedPlacesChangeListeners.size();
 
         for (int i = 0; i < size; i++) {
-            if (_recommendedPlacesChangeListener.get(i) == listener) {
+            if (_recommendedPlacesChangeListeners.get(i) == listener) {
                 pos = i;
                 break;
             }
         }
 
         if (pos != -1) {
-            _recommendedPlacesChangeListener.remove(pos);
+            _recommendedPlacesChangeListeners.remove(pos);
         }
     }
 

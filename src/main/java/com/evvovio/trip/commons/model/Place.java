@@ -104,7 +104,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 	}
 		
 	/**
-	 * Sorts in place. Source 0 always goes first, and the other sources follow from highest to
+	 * Sorts in place. Evvovio (source 0) always goes first, and the other sources follow from highest to
 	 * lowest: sources 3, 0, 5 come out as 0, 5, 3. Equal sources compare as 0, so their order is
 	 * left as Collections.sort keeps it.
 	 */
@@ -112,22 +112,22 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 		Collections.sort(publications, new Comparator<Publication>() {
 		   @Override
 		   public int compare(Publication c0, Publication c1) {
-			   final int val0 = c0.getSource();
-			   final int val1 = c1.getSource();
+			   final int source0 = c0.getSource();
+			   final int source1 = c1.getSource();
 			   
 			   int result = 0;
 			   
-			   if (val0 != val1){
-				   if(val0==0){
+			   if (source0 != source1){
+				   if(source0 == Publication.Evvovio){
 					   result = -1;
 				   }
-				   else if(val1==0){
+				   else if(source1 == Publication.Evvovio){
 					   result = 1;
 				   }
-				   else if(val0 < val1){
+				   else if(source0 < source1){
 					   result = 1;
 				   }
-				   else if(val0 > val1){
+				   else if(source0 > source1){
 					   result = -1;
 				   }
 			   }

@@ -405,9 +405,9 @@ public class GuideDetailActivity extends EvvovioBaseActivity implements Complete
         // get an empty list, so the group count always equals daysCount and the expandGroup
         // indexes below are valid.
         for (int i = 0; i < daysCount; i++) {
-          final List<TripElement> trips = ct.getTripElementsForDay(i);
-          if (trips != null) {
-            groups.add(new GuideDetailAdapter.Group(getResources().getString(R.string.day_n, i+1), trips));
+          final List<TripElement> dayElements = ct.getTripElementsForDay(i);
+          if (dayElements != null) {
+            groups.add(new GuideDetailAdapter.Group(getResources().getString(R.string.day_n, i+1), dayElements));
           }
           else {
             groups.add(new GuideDetailAdapter.Group(getResources().getString(R.string.day_n, i+1), new ArrayList<TripElement>()));            

@@ -140,8 +140,8 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 		getModel().setPlaceChangedListener(this);
 
 		
-		final URL picturesURL = getModel().getEvvovioAPI().getPlaceGetPublicationsURL(_place.getId());
-		_place.lazyPublications( getModel().getContext(), picturesURL );
+		final URL publicationsURL = getModel().getEvvovioAPI().getPlaceGetPublicationsURL(_place.getId());
+		_place.lazyPublications( getModel().getContext(), publicationsURL );
 
 		
 		final URL photosURL = getModel().getEvvovioAPI().getPlaceGetPicturesURL(_place.getId(), _imageSize.name());
@@ -707,12 +707,12 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
                                                                       "" )._path);
         httppost.addHeader("Content-Type", "application/javascript");
                         
-        final ProgressDialog waitingPostedCommentDialog = 
+        final ProgressDialog uploadingPhotoDialog = 
 				ProgressDialog.show(this, 
 									getResources().getString(R.string.title_please_wait), 
                                     getResources().getString(R.string.text_uploading_photo),
                                     true);
-        waitingPostedCommentDialog.setCancelable(false);
+        uploadingPhotoDialog.setCancelable(false);
 		
 			// The request, the URL and the dialog are prepared on the UI thread. Only the network
 			// call runs in the background.
@@ -744,15 +744,15 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
                         
                     	// The non-cancelable progress dialog is dismissed on every path, success
                     	// or exception, because the user cannot close it.
-                    	waitingPostedCommentDialog.dismiss();
+                    	uploadingPhotoDialog.dismiss();
                     }
                     catch (ClientProtocolException e)
                     {
-                    	waitingPostedCommentDialog.dismiss();
+                    	uploadingPhotoDialog.dismiss();
                     }
                     catch (IOException e)
                     {
-                    	waitingPostedCommentDialog.dismiss();
+                    	uploadingPhotoDialog.dismiss();
                     }
                 	// Each upload makes its own client, so its connections are released here.
                 	httpclient.getConnectionManager().shutdown();

@@ -121,8 +121,8 @@ public class RecommendedGuidesActivity extends EvvovioBaseActivity implements Tr
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The overflow menu holding the login action is shown only while no user is logged in.
-        final MenuItem loginMenuItem = menu.findItem(R.id.menu_overflow);
-        loginMenuItem.setVisible(getModel().getUserCurrent() == null);
+        final MenuItem overflowMenuItem = menu.findItem(R.id.menu_overflow);
+        overflowMenuItem.setVisible(getModel().getUserCurrent() == null);
         return super.onPrepareOptionsMenu(menu);
     }
 

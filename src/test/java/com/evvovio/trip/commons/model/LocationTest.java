@@ -63,7 +63,7 @@ public class LocationTest extends EvvovioTestCase {
 		assertEquals(102, nearby.get(0).get(0).getId());
 		assertEquals(model.getNearbyPlaces().size(), nearby.get(0).size());
 		ArrayList<Integer> ids = new ArrayList<>();
-		for (PlaceRecommendation r : model.getPlaceRecommendation()) {
+		for (PlaceRecommendation r : model.getRecommendedPlaces()) {
 			ids.add(r.getPlace().getId());
 		}
 		assertTrue(ids.toString(), ids.contains(102) && ids.contains(100) && !ids.contains(105) && !ids.contains(201));
