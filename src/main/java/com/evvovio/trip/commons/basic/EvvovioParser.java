@@ -498,7 +498,7 @@ public class EvvovioParser {
 				} else {
 
 					// An empty server message leaves error as "", so neither callback fires.
-					error = (String) jsonObj.getAsString("message", "Error Message");
+					error = jsonObj.getAsString("message", "Error Message");
 
 				}
 

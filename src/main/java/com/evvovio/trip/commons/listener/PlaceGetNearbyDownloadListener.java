@@ -73,7 +73,7 @@ public class PlaceGetNearbyDownloadListener  extends IBufferDownloadListener {
 									 
 									 // The id is added even when it is -1, after the error has
 									 // been logged.
-									 nearbyDestinationIds.add(new Integer(id));
+									 nearbyDestinationIds.add(id);
 								 }
 							 }else {log.logInfo("Incorrect Response: 'nearby' is null");}
 							 

@@ -79,8 +79,7 @@ public class CompleteTrip {
 			_calculateTripSector = new Sector ( Sector.fromDegrees(minLat - offset, minLon - offset, maxLat + offset, maxLon + offset));
 		}
 		else {
-			final Sector nanSECTOR = Sector.NAN_SECTOR;
-			_calculateTripSector = new Sector(nanSECTOR);
+			_calculateTripSector = new Sector(Sector.NAN_SECTOR);
 		}
 		
 	}

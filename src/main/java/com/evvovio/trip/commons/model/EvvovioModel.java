@@ -37,7 +37,6 @@ import org.alnezo.mobile.generated.IJSONParser;
 import org.alnezo.mobile.generated.ILocationManager;
 import org.alnezo.mobile.generated.ILogger;
 import org.alnezo.mobile.generated.IStringBuilder;
-import org.alnezo.mobile.generated.ITileVisitor;
 import org.alnezo.mobile.generated.IWebSocket;
 import org.alnezo.mobile.generated.IWebSocketListener;
 import org.alnezo.mobile.generated.JSONBaseObject;
@@ -290,8 +289,6 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
         StaticImageBuilder sibAnchorWidget = new StaticImageBuilder(getIconImages().getAnchorWidgetImage(),
                 getIconImages().getAnchorWidgetImageID());
 
-        ImageSize size = ImageSize.THUMB;
-
 
         //Places from CurrentCompleteTrip
         if (getSelectedPlace() != null) {
@@ -503,15 +500,12 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
             TileVisitorCacheForSaveSectorOfCurrentTrip tvc = new TileVisitorCacheForSaveSectorOfCurrentTrip(getContext(), getSaverManager(), 50*50);
 
 
-            ITileVisitor tileVisitor = tvc;
-
-
             // Visits one level at a time from level 3 down, until the visitor has collected its
             // cap of 2500 tiles for the trip sector. The logged level is one past the last level
             // visited.
             int level = 3;
             while (tvc.getNumOfTiles() < tvc.getMaxNumOfTiles()) {
-                _g3mWidget.getPlanetRenderer().acceptTileVisitor(tileVisitor, getCurrentCompleteTrip().getCalculateTripSector(), level,
+                _g3mWidget.getPlanetRenderer().acceptTileVisitor(tvc, getCurrentCompleteTrip().getCalculateTripSector(), level,
                         level + 1);
                 level++;
             }
@@ -773,7 +767,6 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
         {
             if (_placeChangedListener != null) {
                 _placeChangedListener = null;
-                _placeChangedListener = null;
             }
             _selectedPlace = null;
         }
@@ -916,8 +909,6 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
     }
 
     public final boolean parsePostResponse(String data) {
-
-        ILogger.instance();
 
         IJSONParser iJsonP = IJSONParser.instance();
         boolean nullAsObject = false;
@@ -1242,7 +1233,6 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
      */
     public final void setPlaceChangedListener(PlaceChangedListener placeChangedListener) {
         if (_placeChangedListener != null) {
-            _placeChangedListener = null;
             _placeChangedListener = null;
         }
         _placeChangedListener = placeChangedListener;

@@ -73,7 +73,6 @@ public class Image extends EvvovioObject {
 	//Parses an image given only by its url and user name
 	public static Image parseSimpleImage(final JSONBaseObject jsonBO) {
 
-		ILogger.instance();
 		// A JSON null gives null without logging.
 		if ((jsonBO == null) || (jsonBO.asNull() != null) ) {
 			return null;

@@ -284,7 +284,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 							final JSONArray jslist = jsResult.getAsArray("list");
 			        		if(jslist != null){
 			    				final ArrayList<Photo> photos =  new ArrayList<Photo>();
-			    				int numElements = (int) jslist.size();
+			    				int numElements = jslist.size();
 			    				for(int i=0; i<numElements; i++){
 			    					final Photo picture = Photo.parse(jslist.getAsObject(i));
 			    					if(picture != null){
@@ -324,9 +324,6 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 								}
 								else if(packetType.equals("place.get.pictures")){
 									this._picturesLazy = true;
-								}
-								else{
-									final String error = "This packet type can't be parsed: " + packetType;
 								}
 							}
 						}
@@ -747,7 +744,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 		final ArrayList<Image> list =  new ArrayList<Image>();
 		if(jsphotos != null){
 			
-			int numElements = (int) jsphotos.size();
+			int numElements = jsphotos.size();
 			for(int i=0; i<numElements; i++){
 				final Image aux = Image.parse(jsphotos.get(i).asObject());
 				if(aux != null){
@@ -768,7 +765,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 		final ArrayList<Photo> list =  new ArrayList<Photo>();
 		if(jsphotos != null){
 			
-			int numElements = (int) jsphotos.size();
+			int numElements = jsphotos.size();
 			for(int i=0; i<numElements; i++){
 				final Photo aux = Photo.parse(jsphotos.get(i).asObject());
 				if(aux != null){
@@ -870,7 +867,6 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 	 */
 	public final void setPlaceChangedListener(PlaceChangedListener placeChangedListener){
 		if(this._placeChangedListener != null){
-			_placeChangedListener = null;
 			this._placeChangedListener = null;
 		}
 		this._placeChangedListener = placeChangedListener;

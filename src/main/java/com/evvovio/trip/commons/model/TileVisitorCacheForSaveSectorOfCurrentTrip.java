@@ -52,7 +52,6 @@ public class TileVisitorCacheForSaveSectorOfCurrentTrip
             final int numUrls = result.size();
             for (int j = 0; j < numUrls; j++) {
             	_saverManager.addTileImage(result.get(j)._path);
-               URL url = result.get(j);
        
                
     		   // Counts queued URLs, not tiles: one tile with three layer URLs adds 3.

@@ -264,8 +264,7 @@ public class Trip {
 	{
 		// dates are in seconds: convert the difference to days
 		final float numDays = ((float)_endDate - (float)_startDate) /60 /60 /24;
-	    int numd =  IMathUtils.instance().round(numDays) ;
-		return numd;
+		return IMathUtils.instance().round(numDays);
 	}
 
 	final public int getStartDate(){

@@ -67,7 +67,6 @@ public class TripElement implements GetEvvovioObjectListener{
        }
        if (_placeOfTripElementLoadedListener != null) {
           _placeOfTripElementLoadedListener = null;
-          _placeOfTripElementLoadedListener = null;
        }
     }
 	
@@ -126,7 +125,6 @@ public class TripElement implements GetEvvovioObjectListener{
 				last_change_timestamp = jsonObj.getAsString("last_change_timestamp", "");
 
 			
-			  final String date = jsonObj.getAsString("trip_element_date", "");
 			  
 			  final int dayOffset =  (int)jsonObj.getAsNumber("day_offset", -1);
 			  
@@ -204,7 +202,6 @@ public class TripElement implements GetEvvovioObjectListener{
 	final public void setPlaceOfTripElementLoadedListener (PlaceOfTripElementLoadedListener placeOfTripElementLoadedListener){
 		
 		if(_placeOfTripElementLoadedListener != null) {
-			_placeOfTripElementLoadedListener = null;
 			_placeOfTripElementLoadedListener = null;
 		}
 		_placeOfTripElementLoadedListener = placeOfTripElementLoadedListener;

@@ -51,8 +51,7 @@ public final void sortTrips(ArrayList<Trip> trips){
              final int timeCreatedI = i.getTimeCreated();
              final int timeCreatedJ = j.getTimeCreated();
 
-             int retorno = (timeCreatedI < timeCreatedJ) ? 1 : ((timeCreatedI > timeCreatedJ) ? -1 : 0);
-             return retorno;
+             return (timeCreatedI < timeCreatedJ) ? 1 : ((timeCreatedI > timeCreatedJ) ? -1 : 0);
          }
      });
 }

@@ -112,7 +112,7 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		_place = (Place) getModel().getSelectedPlace();
+		_place = getModel().getSelectedPlace();
 
 		initActionBar();
 		
@@ -604,9 +604,7 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 	    // createTempFile adds generated digits between prefix and suffix. The name becomes "IMG_"
 	    // + the 15-character yyyyMMdd_HHmmss stamp + "_" + digits + ".jpg", so two shots in the
 	    // same second still get different files.
-	    File imageF = File.createTempFile(imageFileName, IMAGE_SUFFIX, albumF);
-	    
-	    return imageF;
+	    return File.createTempFile(imageFileName, IMAGE_SUFFIX, albumF);
 	}
 
 	private File getAlbumDir() {
@@ -702,7 +700,7 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
                 new DefaultHttpClient();
         final HttpPost httppost = 
                 new HttpPost( getModel().getEvvovioAPI().getPlaceSubmitPictureURL( getModel().getSelectedPlace().getId(), 
-                                                                      (String)getModel().getUserCurrent().getUser().getToken(),
+                                                                      getModel().getUserCurrent().getUser().getToken(),
                                                                       "",
                                                                       "" )._path);
         httppost.addHeader("Content-Type", "application/javascript");
