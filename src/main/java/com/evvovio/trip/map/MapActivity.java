@@ -85,12 +85,10 @@ public class MapActivity extends EvvovioBaseActivity {
 							if (place != null) {
 								_model.setSelectedPlace(place);
 								_placeNameTV.setText(place.getTitle());
-								// 2: image is being downloaded
-								imageHandler.sendEmptyMessage(2);
+								imageHandler.sendEmptyMessage(ImageDownloaderUtil.DownloadImageListener.DOWNLOADING);
 								ArrayList<Image> pictures = place.getPictures();
 								if (pictures.isEmpty() || pictures.get(0).getImgUrl().isNull()) {
-									// 0: no image available
-									imageHandler.sendEmptyMessage(0);
+									imageHandler.sendEmptyMessage(ImageDownloaderUtil.DownloadImageListener.NOT_DOWNLOADED);
 								}
 								else {
 									ImageDownloaderUtil.downloadImage(pictures.get(0).getImgUrl(), imageHandler);

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import com.evvovio.trip.R;
 import com.evvovio.trip.util.ImageUtil;
 import com.evvovio.trip.util.EvvovioUtils;
+import com.evvovio.trip.util.ImageDownloaderUtil.DownloadImageListener;
 
 /**
  * A <code>RelativeLayout</code> containing an <code>ImageView</code> and a progress bar.
@@ -72,14 +73,14 @@ public class UrlImageView extends RelativeLayout
 			public void handleMessage(Message inputMessage)
 			{
 				switch (inputMessage.what) {
-				case 0:
+				case DownloadImageListener.NOT_DOWNLOADED:
 					setNoImageAvailable();
 					break;
-				case 1:
+				case DownloadImageListener.DOWNLOADED:
 					Bitmap bitmap = (Bitmap)inputMessage.obj;
 					setImage(bitmap);
 					break;
-				case 2:
+				case DownloadImageListener.DOWNLOADING:
 					setImageVisible(false);
 					break;
 				default:
@@ -152,7 +153,7 @@ public class UrlImageView extends RelativeLayout
 	/** the fallback will only be shown if no image was found */
 	public void setFallbackDrawable(int resID)
 	{
-		// Loaded immediately; it replaces the default logo in message 0 handling.
+		// Loaded immediately; it replaces the default logo in NOT_DOWNLOADED handling.
 		_fallbackImage = _context.getResources().getDrawable(resID);
 	}
 	

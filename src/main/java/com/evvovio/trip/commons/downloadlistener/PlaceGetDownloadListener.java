@@ -2,6 +2,7 @@ package com.evvovio.trip.commons.downloadlistener;
 
 import com.evvovio.trip.commons.listener.GetEvvovioObjectListener;
 import com.evvovio.trip.commons.listener.PacketDownloadedListener;
+import com.evvovio.trip.commons.model.EvvovioAPI;
 
 import org.alnezo.mobile.generated.G3MContext;
 import org.alnezo.mobile.generated.IBufferDownloadListener;
@@ -36,7 +37,7 @@ public class PlaceGetDownloadListener extends IBufferDownloadListener {
 		if (_packetDownloadedListener!=null){
 			// The packet name is fixed to "place.get". The object listener is passed through
 			// unchanged.
-			_packetDownloadedListener.onPacketDownloaded(_context, url, "place.get", buffer, _evvovioObjectListener);
+			_packetDownloadedListener.onPacketDownloaded(_context, url, EvvovioAPI.packetPlaceGet, buffer, _evvovioObjectListener);
 		}
 	}
 

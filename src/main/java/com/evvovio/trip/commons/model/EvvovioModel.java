@@ -1159,7 +1159,7 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
                             // Only "place.get" is handled. Users are parsed first because comments
                             // are linked to them, and the comments are needed to build the place.
                             // A missing place_id is passed as -1.
-                            if (packetType.equals("place.get")) {
+                            if (packetType.equals(EvvovioAPI.packetPlaceGet)) {
                                 JSONObject jsheader = jsResult.getAsObject("header");
                                 if (jsheader != null) {
 

@@ -148,8 +148,8 @@ public class Image extends EvvovioObject {
 		final String refer_url = jsonImage.getAsString("refer_url", "");
 		
 		
-		// An unrecognised source name falls back to ordinal 0, which is FLICKR.
-		ImageSource imgSource = ImageSource.forValue(0);
+		// An unrecognised source name falls back to FLICKR.
+		ImageSource imgSource = Enums.ImageSource_FLICKR;
 
 		if (source.equals("Flickr")) {
 			imgSource = Enums.ImageSource_FLICKR;

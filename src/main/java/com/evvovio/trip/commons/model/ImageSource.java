@@ -9,9 +9,6 @@ public enum ImageSource {
 		return this.ordinal(); 
 	}
 	
-	/**
-	 * Image.parse uses forValue(0) as its fallback, so FLICKR must stay first.
-	 */
 	public static ImageSource forValue(int value) {
         return values()[value];
     }

@@ -164,7 +164,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
                     10000L, 
                     TimeInterval.fromMinutes(90.0),
                     readFromCache,
-                    new PacketDownloadListener(context, "place.get.publications", this),
+                    new PacketDownloadListener(context, EvvovioAPI.packetPlaceGetPublications, this),
                     true);
 		}
 		else{
@@ -237,7 +237,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
                     10000L, 
                     TimeInterval.fromMinutes(90.0),
                     readFromCache,
-                    new PacketDownloadListener(context, "place.get.pictures", this),
+                    new PacketDownloadListener(context, EvvovioAPI.packetPlaceGetPictures, this),
                     true);
 		}
 		else{
@@ -280,7 +280,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 					if(jsResult != null){
 						// Photo replies carry a "list" and no "package_type" check. This branch
 						// returns before the header handling below.
-						if(packetType.equals("place.get.pictures")){
+						if(packetType.equals(EvvovioAPI.packetPlaceGetPictures)){
 							final JSONArray jslist = jsResult.getAsArray("list");
 			        		if(jslist != null){
 			    				final ArrayList<Photo> photos =  new ArrayList<Photo>();
@@ -309,7 +309,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 							final JSONObject jsheader = jsResult.getAsObject("header");
 							
 							if(jsheader != null){
-								if(packetType.equals("place.get.publications")){
+								if(packetType.equals(EvvovioAPI.packetPlaceGetPublications)){
 									// Authors are parsed first because parseComments looks each
 									// comment's author up in this map.
 									final HashMap<String, AuthorComment> authors = parseAuthorsFromObject(jsheader.getAsObject("users"));
@@ -322,7 +322,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 									
 									setPublications(comments);
 								}
-								else if(packetType.equals("place.get.pictures")){
+								else if(packetType.equals(EvvovioAPI.packetPlaceGetPictures)){
 									this._picturesLazy = true;
 								}
 							}

@@ -310,7 +310,7 @@ EvvovioObject {
         log.logWarning("Publication::links is missing");
       }
 
-      if (formatValue == 0 || formatValue == 1) {
+      if (format == Format_Type.MIN || format == Format_Type.GENERAL) {
 
         Publication publication = new Publication(
                                                   id,

@@ -261,12 +261,12 @@ public class User
       // icon_url is optional. When it is absent, the URL is built from "".
       icon_url = jsonObj.getAsString( "icon_url", "");
 
-      if ( format == 0)
+      if ( formatType == Format_Type.MIN)
       {
          return new User( id, formatType, name, username, new URL( icon_url) );
       }
 
-      if ( format == 1)
+      if ( formatType == Format_Type.GENERAL)
       {
          final String gender = jsonObj.getAsString( "gender", "");
          final String about = jsonObj.getAsString( "about", "");
@@ -278,7 +278,7 @@ public class User
                           location_guid, background_picture_id, birth_date);
       }
 
-      if ( format == 2)
+      if ( formatType == Format_Type.EXTENDED)
       {
          final String gender = jsonObj.getAsString( "gender", "");
          final String about = jsonObj.getAsString( "about", "");
@@ -293,7 +293,7 @@ public class User
                           location_guid, background_picture_id, birth_date, friends, trips, places);
       }
 
-      if ( format == 3)
+      if ( formatType == Format_Type.PRIVATE)
       {
          final String gender = jsonObj.getAsString( "gender", "");
          final String about = jsonObj.getAsString( "about", "");
@@ -379,11 +379,11 @@ public class User
 
       final String icon_url = jsonObj.getAsString( "icon_url", "");
 
-      if ( format == 0)
+      if ( formatType == Format_Type.MIN)
       {
          return new User( id, formatType, name, username, new URL( icon_url) );
       }
-      if ( format == 1)
+      if ( formatType == Format_Type.GENERAL)
       {
          final String gender = jsonObj.getAsString( "gender", "");
          final String about = jsonObj.getAsString( "about", "");
@@ -393,7 +393,7 @@ public class User
          return new User( id, formatType, name, username, new URL( icon_url), gender, about,
                           location_guid, background_picture_id, birth_date);
       }
-      if ( format == 2)
+      if ( formatType == Format_Type.EXTENDED)
       {
          final String gender = jsonObj.getAsString( "gender", "");
          final String about = jsonObj.getAsString( "about", "");
@@ -431,7 +431,7 @@ public class User
          return new User( id, formatType, name, username, new URL( icon_url), gender, about,
                           location_guid, background_picture_id, birth_date, friends, trips, places);
       }
-      if ( format == 3)
+      if ( formatType == Format_Type.PRIVATE)
       {
          final String gender = jsonObj.getAsString( "gender", "");
          final String about = jsonObj.getAsString( "about", "");

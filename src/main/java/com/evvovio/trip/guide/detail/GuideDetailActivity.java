@@ -257,7 +257,7 @@ public class GuideDetailActivity extends EvvovioBaseActivity implements Complete
         // Clears any place left selected by an earlier child click before the map opens.
         getModel().setSelectedPlace(null);
         final Intent mapIntent = new Intent(GuideDetailActivity.this, MapActivity.class);
-        startActivityForResult(mapIntent, 1);
+        startActivityForResult(mapIntent, MapActivity.TRIP_REQUEST);
         overridePendingTransition(R.animator.push_right_in, R.animator.push_right_out);
       }
     });

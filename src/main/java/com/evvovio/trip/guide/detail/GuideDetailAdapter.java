@@ -75,16 +75,16 @@ public class GuideDetailAdapter extends BaseExpandableListAdapter {
           // The place comes from the model's current trip, so that trip must be set before this
           // adapter is attached.
           final Place place = EvvovioApplication.instance().getModel().getCurrentCompleteTrip().getPlaceForElement(tripElement);
-          placeImageHandler.sendEmptyMessage(2);
+          placeImageHandler.sendEmptyMessage(ImageDownloaderUtil.DownloadImageListener.DOWNLOADING);
           
           final ArrayList<Image> pictures=place.getPictures();                
           // Only the first picture is shown, at the size chosen for the screen density. With no
-          // pictures or a null URL, the handler gets message 0, the same as for mementos.
+          // pictures or a null URL, the handler gets NOT_DOWNLOADED, the same as for mementos.
           if (!pictures.isEmpty() && !pictures.get(0).getImgUrl().isNull()) {
             ImageDownloaderUtil.downloadImage(pictures.get(0).getImgUrl(_imageSize), placeImageHandler);
           }
           else {
-            placeImageHandler.sendEmptyMessage(0);
+            placeImageHandler.sendEmptyMessage(ImageDownloaderUtil.DownloadImageListener.NOT_DOWNLOADED);
           }
 
           holder._placeName.setText(place.getTitle());
@@ -96,7 +96,7 @@ public class GuideDetailAdapter extends BaseExpandableListAdapter {
         }
         case TYPE_MEMENTO: {
           // sin imagen, mostramos el default
-          placeImageHandler.sendEmptyMessage(0);
+          placeImageHandler.sendEmptyMessage(ImageDownloaderUtil.DownloadImageListener.NOT_DOWNLOADED);
           holder._placeName.setText(tripElement.getNoteText());
           holder._placeType.setImageDrawable(EvvovioUtils.getDrawable(R.drawable.marker_memento));
 

@@ -226,8 +226,8 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 					
 					break;
 					
-				// Results 3 and 4 restart the camera or the gallery picker without going through
-				// the source dialog again.
+				// These request codes restart the camera or the gallery picker without going
+				// through the source dialog again.
 				case PREVIEW_FROM_CAMERA:
 					dispatchTakePictureIntent();
 					break;
@@ -254,13 +254,12 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 		else if (resultCode ==  RESULT_CANCELED && requestCode == SUBMIT_PHOTO)
 		{
 			int source = data.getIntExtra("PREVIEW_SOURCE", 0);
-			// PREVIEW_SOURCE carries the reqCode set in the RESULT_OK branch. 1 is
-			// REQUEST_IMAGE_CAPTURE and 2 is SELECT_IMAGE_FILE, so cancelling the preview reopens
-			// the same source.
-			if (source == 1) {
+			// PREVIEW_SOURCE carries the reqCode set in the RESULT_OK branch, so cancelling the
+			// preview reopens the same source.
+			if (source == REQUEST_IMAGE_CAPTURE) {
 				dispatchTakePictureIntent();
 			}
-			else if (source == 2) {
+			else if (source == SELECT_IMAGE_FILE) {
 				dispatchChooseFromGalleryIntent();
 			}
 		}
@@ -571,7 +570,7 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 	private void showSelectPhotoSourcePopup()
     {
 		SelectPhotoSourceDialogFragment dialog = new SelectPhotoSourceDialogFragment();           
-		dialog.show(getFragmentManager(), "SELECT_PHOTO");
+		dialog.show(getFragmentManager(), SelectPhotoSourceDialogFragment.TAG);
     }
 	
 	
@@ -589,10 +588,9 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 	        	_photoPath = null;
 	        }
 
-	        // The literal 1 equals REQUEST_IMAGE_CAPTURE, which is how onActivityResult recognises
-	        // the camera result. The intent is still started when file creation failed; in that
-	        // case _photoPath is null and nothing is forwarded to the preview.
-	        startActivityForResult(takePictureIntent, 1);
+	        // The intent is still started when file creation failed; in that case _photoPath is
+	        // null and nothing is forwarded to the preview.
+	        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 	    }
 	}
 
@@ -648,9 +646,7 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 		Intent intent = new Intent(Intent.ACTION_PICK,
 		           android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
-		// The literal 2 equals SELECT_IMAGE_FILE, so the picked image arrives in that branch of
-		// onActivityResult.
-		startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_image)), 2);
+		startActivityForResult(Intent.createChooser(intent, getString(R.string.choose_image)), SELECT_IMAGE_FILE);
 	}
 	
 	
@@ -887,7 +883,7 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 
 			switch (publication.getSource())
 			{
-				case 400: //Wikipedia Publication
+				case Publication.Wikipedia:
 
 		    		vHolder._logoIV.setVisibility(View.VISIBLE);
 		    		vHolder._logoIV.setImageDrawable(PlaceDetailActivity.this.getResources().getDrawable(R.drawable.logo_wikipedia));
@@ -918,12 +914,12 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
 					
 					break;
 					
-				case 0: //User Publication
+				case Publication.Evvovio: //User Publication
 				    vHolder._logoIV.setVisibility(View.GONE);
 				    vHolder._userAvatarUIV.setVisibility(View.VISIBLE);
 					
                     Handler imageHandler = vHolder._userAvatarUIV.getUiHandler();
-                    imageHandler.sendEmptyMessage(2);
+                    imageHandler.sendEmptyMessage(ImageDownloaderUtil.DownloadImageListener.DOWNLOADING);
                     URL avatarUrl = publication.getAuthorIconUrl();
                      if (!avatarUrl.isNull())
                      {                         
@@ -931,7 +927,7 @@ public class PlaceDetailActivity extends EvvovioBaseActivity
                      }
                      else
                      {
-                         imageHandler.sendEmptyMessage(0);
+                         imageHandler.sendEmptyMessage(ImageDownloaderUtil.DownloadImageListener.NOT_DOWNLOADED);
                      }
                      
                      vHolder._publicationAuthorTV.setVisibility(View.VISIBLE);

@@ -59,15 +59,15 @@ public class RecommendedGuidesActivity extends EvvovioBaseActivity implements Tr
                 RelatedTrip relatedTrip = (RelatedTrip) parent.getItemAtPosition(position);
 
                 final Intent detailIntent = new Intent(RecommendedGuidesActivity.this, GuideDetailActivity.class);
-                detailIntent.putExtra("TRIP_ID", relatedTrip.getId());
-                detailIntent.putExtra("TRIP_TITLE", relatedTrip.getTitle());
-                detailIntent.putExtra("TRIP_IMAGE_URL", relatedTrip.getSampleImage().getPath());
+                detailIntent.putExtra(GuideDetailActivity.TRIP_ID, relatedTrip.getId());
+                detailIntent.putExtra(GuideDetailActivity.TRIP_TITLE, relatedTrip.getTitle());
+                detailIntent.putExtra(GuideDetailActivity.TRIP_IMAGE_URL, relatedTrip.getSampleImage().getPath());
                 // The author comes from the adapter's owner map, keyed by the trip's owner user
                 // id.
                 final AuthorComment author = ((RecommendedGuidesAdapter) parent.getAdapter()).getAuthorById(relatedTrip.getOwnerUserId());
-                detailIntent.putExtra("AUTHOR_NAME", author.getName());
-                detailIntent.putExtra("AUTHOR_NICKNAME", author.getUserName());
-                detailIntent.putExtra("AUTHOR_IMAGE_URL", author.getUserIconURL().getPath());
+                detailIntent.putExtra(GuideDetailActivity.AUTHOR_NAME, author.getName());
+                detailIntent.putExtra(GuideDetailActivity.AUTHOR_NICKNAME, author.getUserName());
+                detailIntent.putExtra(GuideDetailActivity.AUTHOR_IMAGE_URL, author.getUserIconURL().getPath());
                 startActivity(detailIntent);
             }
         });

@@ -64,13 +64,13 @@ public class RecommendedGuidesAdapter extends ArrayAdapter<RelatedTrip> {
         final AuthorComment user = getAuthorById(trip.getOwnerUserId());
 
         final Handler imageHandler = viewHolder._image.getUiHandler();
-        // Both image views get message 2 before their new download starts. This happens on every
+        // Both image views get DOWNLOADING before their new download starts. This happens on every
         // bind, because a recycled row still holds the previous item's views.
-        imageHandler.sendEmptyMessage(2);
+        imageHandler.sendEmptyMessage(ImageDownloaderUtil.DownloadImageListener.DOWNLOADING);
         ImageDownloaderUtil.downloadImage(trip.getSampleImage(), imageHandler);
 
         final Handler avatarHandler = viewHolder._userAvatar.getUiHandler();
-        avatarHandler.sendEmptyMessage(2);
+        avatarHandler.sendEmptyMessage(ImageDownloaderUtil.DownloadImageListener.DOWNLOADING);
         ImageDownloaderUtil.downloadImage(user.getUserIconURL(), avatarHandler);
 
         viewHolder._title.setText(trip.getTitle());

@@ -48,15 +48,15 @@ public class UserHomeActivity extends EvvovioBaseActivity {
                 Trip trip = (Trip) parent.getItemAtPosition(position);
 
                 final Intent detailIntent = new Intent(UserHomeActivity.this, GuideDetailActivity.class);
-                detailIntent.putExtra("TRIP_ID", trip.getId());
-                detailIntent.putExtra("TRIP_TITLE", trip.getTitle());
-                detailIntent.putExtra("TRIP_IMAGE_URL", trip.getSampleImage().getPath());
+                detailIntent.putExtra(GuideDetailActivity.TRIP_ID, trip.getId());
+                detailIntent.putExtra(GuideDetailActivity.TRIP_TITLE, trip.getTitle());
+                detailIntent.putExtra(GuideDetailActivity.TRIP_IMAGE_URL, trip.getSampleImage().getPath());
                 // Author details come from the current user, not the trip, because this list only
                 // holds that user's trips.
                 final User author = getModel().getUserCurrent().getUser();
-                detailIntent.putExtra("AUTHOR_NAME", author.getName());
-                detailIntent.putExtra("AUTHOR_NICKNAME", author.getUserName());
-                detailIntent.putExtra("AUTHOR_IMAGE_URL", author.getUserIconURL().getPath());
+                detailIntent.putExtra(GuideDetailActivity.AUTHOR_NAME, author.getName());
+                detailIntent.putExtra(GuideDetailActivity.AUTHOR_NICKNAME, author.getUserName());
+                detailIntent.putExtra(GuideDetailActivity.AUTHOR_IMAGE_URL, author.getUserIconURL().getPath());
                 startActivity(detailIntent);
             }
 

@@ -58,7 +58,7 @@ public class UserTripsAdapter extends ArrayAdapter<Trip> {
         final Handler imageHandler = viewHolder._image.getUiHandler();
         // The trip image changes per row, so it is rebound on every call, recycled or not. Message
         // 2 is sent first.
-        imageHandler.sendEmptyMessage(2);
+        imageHandler.sendEmptyMessage(ImageDownloaderUtil.DownloadImageListener.DOWNLOADING);
         ImageDownloaderUtil.downloadImage(trip.getSampleImage(), imageHandler);
 
         viewHolder._title.setText(trip.getTitle());
