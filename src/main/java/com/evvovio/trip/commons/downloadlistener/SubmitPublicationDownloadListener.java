@@ -11,7 +11,7 @@ import org.alnezo.mobile.generated.JSONObject;
 import org.alnezo.mobile.generated.URL;
 
 /*
- * Listener for a Packet download
+ * Listener for the response to a submitted publication
  */
 public class SubmitPublicationDownloadListener extends IBufferDownloadListener {
 	/**

@@ -236,7 +236,7 @@ public class CompleteTrip {
 		return getTripByID(_id);
 	}
 	
-	//Number of days holding trip elements
+	//Number of days from day 0 to the last day with elements, empty days included
 	public final int getNumDays() {
 		return _tripElementsForDay.size();
 	}

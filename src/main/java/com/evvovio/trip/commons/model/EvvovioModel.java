@@ -148,7 +148,7 @@ public class EvvovioModel implements UserWebsocketListener, RecommendedPlacesCha
 
     private void loadRecommendedPlaces(Sector sector) {
 
-        // All seven place type codes are requested.
+        // Place type codes 1 to 7 are requested.
         ArrayList<String> placeTypes = new ArrayList<String>();
         placeTypes.add("1");
         placeTypes.add("2");

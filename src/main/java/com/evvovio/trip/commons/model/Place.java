@@ -59,7 +59,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 			_samplePublication = samplePublication;
 		}
 		else{
-			ILogger.instance().logWarning("Place::Publication id doesn't mismatch with _samplePublicationId");
+			ILogger.instance().logWarning("Place::Publication id doesn't match _samplePublicationId");
 		}
 	}
 	public final Geodetic2D getPosition() {
@@ -756,7 +756,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 			}
 		}
 		else{
-			log.logWarning("There aren't photos: comments is NULL");
+			log.logWarning("There aren't photos: photos is NULL");
 		}
 		return list;
 	}
@@ -777,7 +777,7 @@ public class Place extends EvvovioObject implements PacketDownloadedListener{
 			}
 		}
 		else{
-			log.logWarning("There aren't photos: comments is NULL");
+			log.logWarning("There aren't photos: photos is NULL");
 		}
 		return list;
 	}

@@ -89,7 +89,7 @@ public class PlaceRecommendation {
 	
 	public final void setPlace(Place place) {
 		if ((place == null) || (place.getId() != getId())) {
-			ILogger.instance().logWarning("Place id doesn't mismatch with place_id");
+			ILogger.instance().logWarning("Place id doesn't match place_id");
 			return;
 		}
 		_place = place;

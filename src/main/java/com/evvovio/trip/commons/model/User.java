@@ -19,8 +19,9 @@ public class User
             EvvovioObject {
 
    /**
-    * Mutable fields are either never set in this class (_backgroundPicture, _locationPlace) or can
-    * be changed after parsing (_token, _format); all other fields are fixed at construction.
+    * Mutable fields are either never set in this class (_backgroundPicture, _locationPlace) or are
+    * set only in the constructors (_format), or can be changed after parsing (_token); all other
+    * fields are fixed at construction.
     */
    private Image        _backgroundPicture;
    private Place        _locationPlace;
@@ -199,8 +200,8 @@ public class User
    }
 
    /**
-    * Returns null when the object is null, when id, format, name or username is missing, when
-    * format 3 lacks an email, or when the format is not 0 to 3. Trips are never read here, so
+    * Returns null when the object is null, when id, format, name or username is missing, or when
+    * format 3 lacks an email; a format above 3 throws. Trips are never read here, so
     * users of format 2 and 3 get empty lists.
     */
    public static User parse( final JSONObject jsonObj) {
@@ -235,8 +236,8 @@ public class User
       }
 
       format = (int) jsonObj.getAsNumber( "format", -1);
-      // Only -1 is treated as missing. Any other value outside 0 to 3 reaches the final warning
-      // and also returns null.
+      // Only -1 is treated as missing. Any other value outside 0 to 3 makes Format_Type.forValue
+      // throw.
       if ( format == -1)
       {
          log.logError( "User::format is missing");
@@ -346,7 +347,7 @@ public class User
          id = (int) jsonObj.getAsNumber( "id", -1d);
          if ( id == -1)
          {
-            log.logError( "Place::id is missing");
+            log.logError( "User::id is missing");
             return null;
          }
       }
