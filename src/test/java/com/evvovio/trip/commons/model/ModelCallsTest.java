@@ -39,6 +39,7 @@ public class ModelCallsTest extends EvvovioTestCase {
 		EvvovioModel model = model();
 		fetch(model.getEvvovioAPI().getUserLoginURL("luc@mail.example", "luc123"), new UserLoginDownloadListener(model));
 		idleUntil("login", () -> model.getUserCurrent() != null);
+		idleUntil("the user tube", model::isUserTubeOpen);
 		UserCurrent user = model.getUserCurrent();
 		List<String> reasons = new ArrayList<>();
 		model.setUserStatusListener(new UserStatusListener() {
